@@ -1,0 +1,78 @@
+package com.cn21.ued.apm.data;
+
+import com.cn21.ued.apm.model.proto.event.CustomEventFactory;
+import com.cn21.ued.apm.state.AppState;
+import com.cn21.ued.apm.util.CommonUtils;
+import com.cn21.ued.apm.util.LogUtil;
+
+import java.util.Map;
+
+/**
+ * Builds a custom-event record and adds it to eventQueue; nothing is queued without a session.
+ */
+public class CustomEventData {
+
+    public static void enqueueEvent(String eventId, Map<String, String> properties, Map<String, Double> values, Long startTime, Long endTime, int eventLevel) {
+        if (CommonUtils.isEmptyString(AppState.sessionId)) {
+            LogUtil.Logger.info("uxSDK", "------> session为空，CustomEventData 加入队列失效 ！");
+
+            return;
+        }
+
+        CustomEventFactory.Builder builder = CustomEventFactory.newBuilder();
+
+        // 自定义事件等级
+        builder.setEventLevel(eventLevel);
+
+        // 时间
+        if ((endTime - startTime) >= 0) {
+            if (startTime > 0)
+                builder.setStartTime(CommonUtils.toServerTime(startTime));
+            if (endTime > 0)
+                builder.setEndTime(CommonUtils.toServerTime(endTime));
+
+        }
+        // session信息
+        if (!CommonUtils.isEmptyString(AppState.sessionId)) {
+            builder.setSessionId(AppState.sessionId);
+        }
+
+        // eventId
+        if (!CommonUtils.isEmptyString(eventId)) {
+            builder.setEventId(eventId);
+        }
+
+        //String properties
+        String lextsData = CommonUtils.mapToJson(properties);
+        // Empty JSON, or JSON that cleans down to an empty string, leaves the field unset.
+        if (!CommonUtils.isEmptyString(lextsData)) {
+            lextsData = CommonUtils.cleanOrDefault(lextsData, "");
+        }
+        if (!CommonUtils.isEmptyString(lextsData)) {
+            builder.setProperties(lextsData);
+        }
+
+        //double values
+        String mertsData = CommonUtils.mapToJson(values);
+        if (!CommonUtils.isEmptyString(mertsData)) {
+            mertsData = CommonUtils.cleanOrDefault(mertsData, "");
+        }
+        if (!CommonUtils.isEmptyString(mertsData)) {
+            builder.setValues(mertsData);
+        }
+
+        // 网络类型
+        if (!CommonUtils.isEmptyString(AppState.networkType))
+            builder.setNetworkType(AppState.networkType);
+
+        // The lock covers the add, so the logged size includes this event.
+        synchronized (AppState.eventQueue) {
+            AppState.eventQueue.add(builder.build());
+
+            LogUtil.Logger.debug("uxSDK", "------> Queue 插入一条Event，eventId：" + eventId);
+
+            LogUtil.Logger.info("uxSDK", "------> Queue 插入一条Event:" + AppState.eventQueue.size());
+        }
+
+    }
+}
