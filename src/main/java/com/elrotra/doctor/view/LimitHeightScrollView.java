@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.ScrollView;
 
-import com.doctor.R;
+import com.elrotra.doctor.R;
 
 public class LimitHeightScrollView extends ScrollView {
 
