@@ -137,10 +137,16 @@ public class CameraController implements View.OnTouchListener,Camera.AutoFocusCa
             public void run() {
                 try{
                     // takePicture is issued on the single-thread executor so captures are
-                    // serialised. A failure only shows a toast; isSnapping is not cleared here.
+                    // serialised. A failure clears isSnapping, so the user can try again.
                     mCamera.takePicture(null, null, new GetPicCallBack());
                 }catch (Exception e){
-                    ToastUtils.toast("你操作太快了，歇一歇再试！");
+                    isSnapping = false;
+                    mContext.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            ToastUtils.toast("你操作太快了，歇一歇再试！");
+                        }
+                    });
                 }
             }
         });
