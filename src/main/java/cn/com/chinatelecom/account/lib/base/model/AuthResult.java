@@ -1,0 +1,7 @@
+package cn.com.chinatelecom.account.lib.base.model;
+
+public class AuthResult {
+
+    public int result;
+    public String resultData;
+}
