@@ -47,6 +47,9 @@ public class NetworkUtil {
         if (info == null) {
             return "";
         }
+        if (info.getType() == ConnectivityManager.TYPE_WIFI) {
+            return "WIFI";
+        }
         if (info.getType() != ConnectivityManager.TYPE_MOBILE) {
             return info.getTypeName();
         }
