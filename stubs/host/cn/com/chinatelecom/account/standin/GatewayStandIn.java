@@ -58,14 +58,14 @@ public class GatewayStandIn {
             JSONObject request = new JSONObject(new String(Base64.getUrlDecoder().decode(form.get("p")), StandardCharsets.UTF_8));
             List<String> urls = fallbackUrls;
             if (urls == null) {
-                return issue(request);
+                return answerPreMobile(request);
             }
             filed.put(form.get("k"), request);
             return new JSONObject().put("result", 30002).put("msg", "请换用备用地址").put("urls", new JSONArray(urls));
         });
         handle("/host", (form, key, body) -> {
             JSONObject request = filed.remove(form.get("k"));
-            return request == null ? fail(80104, "k无效") : issue(request);
+            return request == null ? fail(80104, "k无效") : answerPreMobile(request);
         });
         handle("/token", (form, key, body) -> tokens.contains(form.get("accessToken"))
                 ? ok().put("operatorToken", fresh()) : fail(80105, "accessToken无效"));
@@ -101,7 +101,7 @@ public class GatewayStandIn {
      * A fresh access code and token for the device's number; a sign-in ("dl") instead uses up
      * the access code that it is sent.
      */
-    private JSONObject issue(JSONObject request) throws JSONException {
+    private JSONObject answerPreMobile(JSONObject request) throws JSONException {
         String code;
         String token;
         if ("dl".equals(request.getString("parma"))) {
