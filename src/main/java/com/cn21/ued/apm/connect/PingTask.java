@@ -90,12 +90,12 @@ public class PingTask extends BaseTask {
                 }
 
             }
-            LogUtil.logger.info("uxSDK", tcpConnectResult.toString());
+            LogUtil.Logger.info("uxSDK", tcpConnectResult.toString());
             return tcpConnectResult;
         } catch (Exception e) {
-            LogUtil.logger.error("uxSDK",LogUtil.logger.getStackTraceString(e));
+            LogUtil.Logger.error("uxSDK",LogUtil.Logger.getStackTraceString(e));
         } catch (Throwable e) {
-            LogUtil.logger.error("uxSDK",LogUtil.logger.getStackTraceString(e));
+            LogUtil.Logger.error("uxSDK",LogUtil.Logger.getStackTraceString(e));
         }
         return null;
     }
@@ -128,12 +128,12 @@ public class PingTask extends BaseTask {
             // A failed or timed-out connect still records elapsed time, up to about 5000 ms on
             // timeout, but leaves ip unset.
             tcpDetails.rtt = (int) (System.currentTimeMillis() - startTime);
-            tcpDetails.error = LogUtil.logger.getStackTraceString(e).replace("\n","");
-            LogUtil.logger.error("uxSDK",LogUtil.logger.getStackTraceString(e));
+            tcpDetails.error = LogUtil.Logger.getStackTraceString(e).replace("\n","");
+            LogUtil.Logger.error("uxSDK",LogUtil.Logger.getStackTraceString(e));
         } catch (Exception e) {
-            LogUtil.logger.error("uxSDK",LogUtil.logger.getStackTraceString(e));
+            LogUtil.Logger.error("uxSDK",LogUtil.Logger.getStackTraceString(e));
         } catch (Throwable e) {
-            LogUtil.logger.error("uxSDK",LogUtil.logger.getStackTraceString(e));
+            LogUtil.Logger.error("uxSDK",LogUtil.Logger.getStackTraceString(e));
         }
         return tcpDetails;
     }

@@ -3,7 +3,7 @@ package com.cn21.ued.apm.connect;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.cn21.ued.apm.network.HostResolver;
+import com.cn21.ued.apm.dns.DnsResolver;
 import com.cn21.ued.apm.network.IpParser;
 import com.cn21.ued.apm.result.PingDetails;
 import com.cn21.ued.apm.result.TraceRouteResult;
@@ -71,11 +71,11 @@ public class TraceRouteTask extends BaseTask {
                 bufferedReader.close();
                 process.waitFor();
             } catch (IOException e) {
-                LogUtil.logger.error("uxSDK", LogUtil.logger.getStackTraceString(e));
+                LogUtil.Logger.error("uxSDK", LogUtil.Logger.getStackTraceString(e));
             } catch (InterruptedException e) {
-                LogUtil.logger.error("uxSDK", LogUtil.logger.getStackTraceString(e));
+                LogUtil.Logger.error("uxSDK", LogUtil.Logger.getStackTraceString(e));
             } catch (Throwable e) {
-                LogUtil.logger.error("uxSDK", LogUtil.logger.getStackTraceString(e));
+                LogUtil.Logger.error("uxSDK", LogUtil.Logger.getStackTraceString(e));
             } finally {
                 try {
                     if (bufferedReader != null) {
@@ -86,10 +86,10 @@ public class TraceRouteTask extends BaseTask {
                         process.destroy();
                     }
                 } catch (IOException e) {
-                    LogUtil.logger.error("uxSDK", LogUtil.logger.getStackTraceString(e));
+                    LogUtil.Logger.error("uxSDK", LogUtil.Logger.getStackTraceString(e));
                 }
             }
-            LogUtil.logger.debug("uxSDK", msg);
+            LogUtil.Logger.debug("uxSDK", msg);
             return msg;
         }
     }
@@ -110,7 +110,7 @@ public class TraceRouteTask extends BaseTask {
             }
             // If the host resolves to no addresses the trace is abandoned with null, even though
             // the ping itself would use the host name.
-            String[] ips = HostResolver.resolve(this.host);
+            String[] ips = DnsResolver.resolve(this.host);
             TraceRouteResult result = new TraceRouteResult();
             result.host = this.host;
             // This matches the 2-second -W wait used for each hop probe, in milliseconds.
@@ -135,13 +135,13 @@ public class TraceRouteTask extends BaseTask {
                 // therefore probes at most hops 1 to 19, starting from the ttl of 1 set by the
                 // constructor.
                 if (this.isCancelled() || hasError || this.ttl >= 20) {
-                    LogUtil.logger.debug("uxSDK", result.toString());
+                    LogUtil.Logger.debug("uxSDK", result.toString());
                     return result;
                 }
                 String pingText = "";
 
                 String pingCommand = this.buildPingCommand();
-                LogUtil.logger.debug("uxSDK", pingCommand);
+                LogUtil.Logger.debug("uxSDK", pingCommand);
 
                 BufferedReader bufferedReader = null;
                 BufferedReader bufferedErrReader = null;
@@ -185,13 +185,13 @@ public class TraceRouteTask extends BaseTask {
                         resolvedIp = IpParser.parseIp(pingText);
                     }
 
-                    LogUtil.logger.debug("uxSDK", pingText);
+                    LogUtil.Logger.debug("uxSDK", pingText);
 
                     // An upper-case "From a.b.c.d" line is an intermediate router reporting the
                     // expired TTL. Only a dotted IPv4 is taken here.
                     Matcher err = patternPingIp.matcher(pingText);
                     if (err.find()) {
-                        LogUtil.logger.debug("uxSDK", "matcherTraceIp");
+                        LogUtil.Logger.debug("uxSDK", "matcherTraceIp");
 
                         String pingTraceIp = err.group();
                         if (!TextUtils.isEmpty(pingTraceIp)) {
@@ -240,7 +240,7 @@ public class TraceRouteTask extends BaseTask {
                         // with an address in brackets rather than a bare IPv4.
                         Matcher matcherPingIp = patternPingText.matcher(pingText);
                         if (matcherPingIp.find()) {
-                            LogUtil.logger.debug("uxSDK", "matcherPingIp");
+                            LogUtil.Logger.debug("uxSDK", "matcherPingIp");
                             String ip = matcherPingIp.group();
                             if (!TextUtils.isEmpty(ip)) {
                                 PingDetails details = new PingDetails();
@@ -287,13 +287,13 @@ public class TraceRouteTask extends BaseTask {
                     // reaching the target stops the loop.
                     hasError = finished;
                 } catch (IOException e) {
-                    LogUtil.logger.error("uxSDK", LogUtil.logger.getStackTraceString(e));
+                    LogUtil.Logger.error("uxSDK", LogUtil.Logger.getStackTraceString(e));
                 } catch (InterruptedException e) {
-                    LogUtil.logger.error("uxSDK", LogUtil.logger.getStackTraceString(e));
+                    LogUtil.Logger.error("uxSDK", LogUtil.Logger.getStackTraceString(e));
                 } catch (Exception e) {
-                    LogUtil.logger.error("uxSDK", LogUtil.logger.getStackTraceString(e));
+                    LogUtil.Logger.error("uxSDK", LogUtil.Logger.getStackTraceString(e));
                 } catch (Throwable throwable) {
-                    LogUtil.logger.error("uxSDK", LogUtil.logger.getStackTraceString(throwable));
+                    LogUtil.Logger.error("uxSDK", LogUtil.Logger.getStackTraceString(throwable));
                 } finally {
                     // The process is destroyed after every hop, whether or not parsing threw. An
                     // exception inside the loop is logged, and the same ttl is retried on the next
@@ -304,10 +304,10 @@ public class TraceRouteTask extends BaseTask {
                 }
             }
         } catch (Exception e) {
-            LogUtil.logger.error("uxSDK", LogUtil.logger.getStackTraceString(e));
+            LogUtil.Logger.error("uxSDK", LogUtil.Logger.getStackTraceString(e));
             return null;
         } catch (Throwable throwable) {
-            LogUtil.logger.error("uxSDK", LogUtil.logger.getStackTraceString(throwable));
+            LogUtil.Logger.error("uxSDK", LogUtil.Logger.getStackTraceString(throwable));
             return null;
         }
     }

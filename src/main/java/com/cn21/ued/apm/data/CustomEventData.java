@@ -1,7 +1,7 @@
 package com.cn21.ued.apm.data;
 
 import com.cn21.ued.apm.model.proto.event.CustomEventFactory;
-import com.cn21.ued.apm.state.AppState;
+import com.cn21.ued.apm.config.AppState;
 import com.cn21.ued.apm.util.CommonUtils;
 import com.cn21.ued.apm.util.LogUtil;
 

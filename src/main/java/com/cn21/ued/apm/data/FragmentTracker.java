@@ -27,6 +27,10 @@ public class FragmentTracker {
      */
     public static String lastPauseMark = "";
 
+    public static void setCurrentFragment(Fragment fragment) {
+        currentFragment = fragment;
+    }
+
     private long onResumeTime;//fragment onResume时间戳
     private long onPauseTime;//fragment onPause时间戳
     private String fragmentMark;

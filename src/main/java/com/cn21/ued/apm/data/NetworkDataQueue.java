@@ -2,7 +2,7 @@ package com.cn21.ued.apm.data;
 
 import android.content.Context;
 
-import com.cn21.ued.apm.core.AppState;
+import com.cn21.ued.apm.config.AppState;
 import com.cn21.ued.apm.model.NetworkRecord;
 import com.cn21.ued.apm.report.proto.NetworkProto;
 import com.cn21.ued.apm.service.MonitorService;
@@ -44,7 +44,7 @@ public class NetworkDataQueue {
             if (MonitorService.rssiList.size() == 0 && networkData.getStrength() != -1) {
                 MonitorService.rssiList.add(networkData.getStrength());
             }
-            builder.setRssiList(MonitorService.rssiList);
+            builder.addAllRssiList(MonitorService.rssiList);
 
             // 清空rssi列表
             MonitorService.rssiList.clear();

@@ -3,7 +3,7 @@ package com.cn21.ued.apm.data;
 import android.content.Context;
 
 import com.cn21.ued.apm.model.proto.behavior.PageBehaviorFactory;
-import com.cn21.ued.apm.state.AppState;
+import com.cn21.ued.apm.config.AppState;
 import com.cn21.ued.apm.util.CommonUtils;
 import com.cn21.ued.apm.util.LogUtil;
 import com.cn21.ued.apm.util.system.CpuUsage;
@@ -30,14 +30,14 @@ public class PageBehaviorData {
         }
 
         // 最后进入最后退出必须相差24小时以内，且必须大于0
-        if (((AppState.leaveTime - AppState.enterTime) < 86400000) && ((AppState.leaveTime - AppState.enterTime) > 0)) {
+        if (((AppState.pauseTime - AppState.resumeTime) < 86400000) && ((AppState.pauseTime - AppState.resumeTime) > 0)) {
 
-            if (AppState.enterTime > 0) {
-                LogUtil.Logger.debug(TAG, "UedApplicaionData.enterTime -->" + AppState.enterTime);
-                build.setEnterTime(CommonUtils.toServerTime(AppState.enterTime));
+            if (AppState.resumeTime > 0) {
+                LogUtil.Logger.debug(TAG, "UedApplicaionData.enterTime -->" + AppState.resumeTime);
+                build.setEnterTime(CommonUtils.toServerTime(AppState.resumeTime));
             }
-            if (AppState.leaveTime > 0) {
-                build.setLeaveTime(CommonUtils.toServerTime(AppState.leaveTime));
+            if (AppState.pauseTime > 0) {
+                build.setLeaveTime(CommonUtils.toServerTime(AppState.pauseTime));
             }
         }
 
@@ -114,7 +114,7 @@ public class PageBehaviorData {
         // Lock fragmentData while appending, reading and clearing it, so no other writer can
         // change it in between.
         synchronized (AppState.fragmentData) {
-            String data = buildPageData(AppState.enterTime, AppState.pageMark, AppState.pageExtra, AppState.leaveTime);
+            String data = buildPageData(AppState.resumeTime, AppState.pageMark, AppState.pageExtra, AppState.pauseTime);
 
             LogUtil.Logger.debug(TAG, "data -> " + data);
             // The entry is skipped when pageMark equals the activity class of the current

@@ -1,6 +1,6 @@
 package com.cn21.ued.apm.data;
 
-import com.cn21.ued.apm.core.AppState;
+import com.cn21.ued.apm.config.AppState;
 import com.cn21.ued.apm.model.AppTrafficRecord;
 import com.cn21.ued.apm.model.TrafficSnapshot;
 import com.cn21.ued.apm.report.proto.AppTrafficProto;
@@ -59,27 +59,27 @@ public class TrafficDataQueue {
 
 
                 if (trafficData.get4gDownload() > 0) {
-                    singleTrafficRecordBuilder.set4gDownload(trafficData.get4gDownload());
+                    singleTrafficRecordBuilder.set4GDownload(trafficData.get4gDownload());
                 }
 
                 if (trafficData.get4gUpload() > 0) {
-                    singleTrafficRecordBuilder.set4gUpload(trafficData.get4gUpload());
+                    singleTrafficRecordBuilder.set4GUpload(trafficData.get4gUpload());
                 }
 
                 if (trafficData.get3gDownload() > 0) {
-                    singleTrafficRecordBuilder.set3gDownload(trafficData.get3gDownload());
+                    singleTrafficRecordBuilder.set3GDownload(trafficData.get3gDownload());
                 }
 
                 if (trafficData.get3gUpload() > 0) {
-                    singleTrafficRecordBuilder.set3gUpload(trafficData.get3gUpload());
+                    singleTrafficRecordBuilder.set3GUpload(trafficData.get3gUpload());
                 }
 
                 if (trafficData.get2gDownload() > 0) {
-                    singleTrafficRecordBuilder.set2gDownload(trafficData.get2gDownload());
+                    singleTrafficRecordBuilder.set2GDownload(trafficData.get2gDownload());
                 }
 
                 if (trafficData.get2gUpload() > 0) {
-                    singleTrafficRecordBuilder.set2gUpload(trafficData.get2gUpload());
+                    singleTrafficRecordBuilder.set2GUpload(trafficData.get2gUpload());
                 }
 
                 if (trafficData.getTotalDownload() > 0) {
@@ -130,7 +130,7 @@ public class TrafficDataQueue {
 
             // 流量数据列表
             if (appTrafficProtoList.size() > 0) {
-                trafficDataMessageBuilder.setAppTrafficList(appTrafficProtoList);
+                trafficDataMessageBuilder.addAllAppTrafficList(appTrafficProtoList);
             } else {
                 LogUtil.Logger.debug("uxSDK", "uxSDK:------>  流量数据列表为空");
                 AppState.otherTraffic = null;
@@ -175,66 +175,66 @@ public class TrafficDataQueue {
                 }
 
                 if (systemTrafficRecord.get4gRxTraffic() > 0) {
-                    systemTrafficRecordBuilder.set4gRxTraffic(systemTrafficRecord
+                    systemTrafficRecordBuilder.set4GRxTraffic(systemTrafficRecord
                         .get4gRxTraffic());
                 }
 
                 if (systemTrafficRecord.get4gTxTraffic() > 0) {
-                    systemTrafficRecordBuilder.set4gTxTraffic(systemTrafficRecord
+                    systemTrafficRecordBuilder.set4GTxTraffic(systemTrafficRecord
                         .get4gTxTraffic());
                 }
 
                 if (systemTrafficRecord.get3gRxTraffic() > 0) {
-                    systemTrafficRecordBuilder.set3gRxTraffic(systemTrafficRecord
+                    systemTrafficRecordBuilder.set3GRxTraffic(systemTrafficRecord
                         .get3gRxTraffic());
                 }
 
                 if (systemTrafficRecord.get3gTxTraffic() > 0) {
-                    systemTrafficRecordBuilder.set3gTxTraffic(systemTrafficRecord
+                    systemTrafficRecordBuilder.set3GTxTraffic(systemTrafficRecord
                         .get3gTxTraffic());
                 }
 
                 if (systemTrafficRecord.get2gRxTraffic() > 0) {
-                    systemTrafficRecordBuilder.set2gRxTraffic(systemTrafficRecord
+                    systemTrafficRecordBuilder.set2GRxTraffic(systemTrafficRecord
                         .get2gRxTraffic());
                 }
 
                 if (systemTrafficRecord.get2gTxTraffic() > 0) {
-                    systemTrafficRecordBuilder.set2gTxTraffic(systemTrafficRecord
+                    systemTrafficRecordBuilder.set2GTxTraffic(systemTrafficRecord
                         .get2gTxTraffic());
                 }
 
                 // The speed lists must not be null; they are sent only when they have samples.
                 if (systemTrafficRecord.getWifiRxSpeeds().size() > 0) {
-                    systemTrafficRecordBuilder.setWifiRxSpeeds(systemTrafficRecord.getWifiRxSpeeds());
+                    systemTrafficRecordBuilder.addAllWifiRxSpeeds(systemTrafficRecord.getWifiRxSpeeds());
                 }
 
                 if (systemTrafficRecord.getWifiTxSpeeds().size() > 0) {
-                    systemTrafficRecordBuilder.setWifiTxSpeeds(systemTrafficRecord.getWifiTxSpeeds());
+                    systemTrafficRecordBuilder.addAllWifiTxSpeeds(systemTrafficRecord.getWifiTxSpeeds());
                 }
 
                 if (systemTrafficRecord.get4gRxSpeeds().size() > 0) {
-                    systemTrafficRecordBuilder.set4gRxSpeeds(systemTrafficRecord.get4gRxSpeeds());
+                    systemTrafficRecordBuilder.addAll4GRxSpeeds(systemTrafficRecord.get4gRxSpeeds());
                 }
 
                 if (systemTrafficRecord.get4gTxSpeeds().size() > 0) {
-                    systemTrafficRecordBuilder.set4gTxSpeeds(systemTrafficRecord.get4gTxSpeeds());
+                    systemTrafficRecordBuilder.addAll4GTxSpeeds(systemTrafficRecord.get4gTxSpeeds());
                 }
 
                 if (systemTrafficRecord.get3gRxSpeeds().size() > 0) {
-                    systemTrafficRecordBuilder.set3gRxSpeeds(systemTrafficRecord.get3gRxSpeeds());
+                    systemTrafficRecordBuilder.addAll3GRxSpeeds(systemTrafficRecord.get3gRxSpeeds());
                 }
 
                 if (systemTrafficRecord.get3gTxSpeeds().size() > 0) {
-                    systemTrafficRecordBuilder.set3gTxSpeeds(systemTrafficRecord.get3gTxSpeeds());
+                    systemTrafficRecordBuilder.addAll3GTxSpeeds(systemTrafficRecord.get3gTxSpeeds());
                 }
 
                 if (systemTrafficRecord.get2gRxSpeeds().size() > 0) {
-                    systemTrafficRecordBuilder.set2gRxSpeeds(systemTrafficRecord.get2gRxSpeeds());
+                    systemTrafficRecordBuilder.addAll2GRxSpeeds(systemTrafficRecord.get2gRxSpeeds());
                 }
 
                 if (systemTrafficRecord.get2gTxSpeeds().size() > 0) {
-                    systemTrafficRecordBuilder.set2gTxSpeeds(systemTrafficRecord.get2gTxSpeeds());
+                    systemTrafficRecordBuilder.addAll2GTxSpeeds(systemTrafficRecord.get2gTxSpeeds());
                 }
 
                 // The live counter is always what gets sent, because the second setter overwrites

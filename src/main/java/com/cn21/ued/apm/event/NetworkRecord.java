@@ -1,6 +1,6 @@
 package com.cn21.ued.apm.event;
 
-import com.cn21.ued.apm.state.AppState;
+import com.cn21.ued.apm.config.AppState;
 import com.cn21.ued.apm.data.EventDispatcher;
 import com.cn21.ued.apm.connect.IpResolver;
 import com.cn21.ued.apm.connect.NetworkCollector;

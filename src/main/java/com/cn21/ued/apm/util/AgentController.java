@@ -146,7 +146,7 @@ public class AgentController {
             if (null != initDataThread) {
                 LogUtil.Logger.info("uxSDK", "initDataThread.getState()------> " + initDataThread.getState());
             }
-            if (initDataThread != null || initDataThread.isAlive() || initDataThread.getState() == Thread.State.RUNNABLE) {
+            if (initDataThread != null && (initDataThread.isAlive() || initDataThread.getState() == Thread.State.RUNNABLE)) {
                 initDataThread.release();
                 initDataThread = null;
             }
@@ -385,7 +385,6 @@ public class AgentController {
 
     /**
      * The WebView type is reached by reflection, so no compile-time dependency on it is needed.
-     * Unlike showUpWebView, the bridge gets a null JSON object here.
      */
     static void showUpX5WebView(Object webView, JSONObject cusJson) {
         if (webView == null) {
@@ -397,7 +396,7 @@ public class AgentController {
                 return;
             }
             if (AppState.appContext != null) {
-                method.invoke(webView, new H5DataBridge(AppState.appContext, null), "uxsdklibrary");
+                method.invoke(webView, new H5DataBridge(AppState.appContext, cusJson), "uxsdklibrary");
             }
         } catch (final Throwable t) {
             LogUtil.Logger.error("uxSDK", CommonUtils.stackTraceToString(t));

@@ -8,8 +8,8 @@ import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.Display;
 
-import com.cn21.ued.apm.data.AppState;
-import com.cn21.ued.apm.data.ApmPrefs;
+import com.cn21.ued.apm.config.AppState;
+import com.cn21.ued.apm.config.ApmPrefs;
 import com.cn21.ued.apm.util.LogUtil.Logger;
 
 import java.io.PrintWriter;
@@ -212,6 +212,10 @@ public class CommonUtils {
 	 */
 	public static long clientTimeToServerTime(Long time){
 		return time+AppState.serverTimeDelta;
+	}
+
+	public static long toServerTime(long time){
+		return clientTimeToServerTime(time);
 	}
 
 	public static void syncServerTime(String date) {

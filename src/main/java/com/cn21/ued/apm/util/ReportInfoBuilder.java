@@ -4,7 +4,7 @@ import android.os.Build;
 
 import com.cn21.ued.apm.config.ApmPrefs;
 import com.cn21.ued.apm.config.AppState;
-import com.cn21.ued.apm.info.AppInfoCollector;
+import com.cn21.ued.apm.collector.AppInfoCollector;
 import com.cn21.ued.apm.util.LogUtil.Logger;
 import com.cn21.ued.apm.util.system.ProcessInfo;
 

@@ -8,7 +8,7 @@ import android.webkit.WebView;
 
 import com.cn21.ued.apm.config.AppState;
 import com.cn21.ued.apm.lifecycle.FragmentLifecycleRegistry;
-import com.cn21.ued.apm.page.FragmentTracker;
+import com.cn21.ued.apm.data.FragmentTracker;
 
 import java.util.Map;
 

@@ -11,7 +11,7 @@ import com.cn21.ued.apm.config.ApmPrefs;
 import com.cn21.ued.apm.config.AppState;
 import com.cn21.ued.apm.model.ApmUser;
 import com.cn21.ued.apm.util.CommonUtils;
-import com.cn21.ued.apm.util.Logger;
+import com.cn21.ued.apm.util.LogUtil.Logger;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;

@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.cn21.ued.apm.util.CommonUtils;
-import com.cn21.ued.apm.util.Logger;
+import com.cn21.ued.apm.util.LogUtil.Logger;
 
 /**
  * Owns the uedapm.db schema, version 10. onCreate builds the two proto blob tables and the user,

@@ -75,7 +75,7 @@ public class ExceptionDao {
 				return null;
 			}
 			
-			ExceptionBatch.ExceptionBatchBuilder builder = ExceptionBatch.newBuilder();
+			ExceptionBatch.Builder builder = ExceptionBatch.newBuilder();
 			Cursor rawQuery = null;
 			try{
 				rawQuery = db.rawQuery("select * from proto_exception", null);

@@ -3,8 +3,8 @@ package com.cn21.ued.apm.util.helper;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.cn21.ued.apm.data.AppState;
-import com.cn21.ued.apm.data.ApmPrefs;
+import com.cn21.ued.apm.config.AppState;
+import com.cn21.ued.apm.config.ApmPrefs;
 import com.cn21.ued.apm.util.AgentController;
 import com.cn21.ued.apm.util.CommonUtils;
 import com.cn21.ued.apm.util.LogUtil.Logger;

@@ -72,7 +72,7 @@ public class CpuUsage {
         String str = "/proc/" + Integer.toString(this.pid) + "/stat";
         String[] fields;
         try {
-            if (PermissionChecker.hasPermission(AppState.applicationContext, "android.permission.READ_EXTERNAL_STORAGE")) {
+            if (PermissionChecker.hasPermission(AppState.appContext, "android.permission.READ_EXTERNAL_STORAGE")) {
                 RandomAccessFile statFile = new RandomAccessFile(str, "r");
 
                 StringBuffer buffer = new StringBuffer();
@@ -99,7 +99,7 @@ public class CpuUsage {
         }
 
         try {
-            if (PermissionChecker.hasPermission(AppState.applicationContext, "android.permission.READ_EXTERNAL_STORAGE")) {
+            if (PermissionChecker.hasPermission(AppState.appContext, "android.permission.READ_EXTERNAL_STORAGE")) {
                 RandomAccessFile statFile = new RandomAccessFile("/proc/stat", "r");
                 // The first line is the aggregate "cpu" line; field 0 is the label, so fields 1 to
                 // 7 are user, nice, system, idle, iowait, irq and softirq.

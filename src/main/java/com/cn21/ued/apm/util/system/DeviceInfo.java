@@ -109,14 +109,14 @@ public class DeviceInfo {
 			ApmUser user = new ApmUser();
 			user.setApmId(apmId);
 			user.setCreateTime(s2);
-			user.setDeviceId(deviceId);
-			user.setMacAddress(mac);
+			user.setImei(deviceId);
+			user.setMac(mac);
 			// Preferences are written before the database save, so they keep the new values even
 			// when the save fails.
 			ApmPrefs.setApmId(apmId);
 			ApmPrefs.setCreateTime(currentTimeMillis);
-			ApmPrefs.setDeviceId(deviceId);
-			ApmPrefs.setMacAddress(mac);
+			ApmPrefs.setImei(deviceId);
+			ApmPrefs.setMac(mac);
 			
 			boolean saveUser = UxDatabase.saveUser(context, user,
 					sqLiteDatabase);
