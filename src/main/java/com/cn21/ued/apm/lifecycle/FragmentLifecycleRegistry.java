@@ -8,6 +8,7 @@ import android.view.MotionEvent;
 
 import com.cn21.ued.apm.config.AppState;
 import com.cn21.ued.apm.data.FragmentTracker;
+import com.cn21.ued.apm.util.AgentController;
 import com.cn21.ued.apm.util.LogUtil;
 
 import java.util.Map;
@@ -16,8 +17,9 @@ import java.util.WeakHashMap;
 /**
  * Turns the fragment callbacks the host passes on (resume, pause, hidden, user-visible hint)
  * into fragment visits: each visit of a visible fragment is one FragmentTracker, written into
- * AppState.fragmentData when it ends, for the page record of its activity. It also keeps the
- * activity in front, whose views the view crawler reads.
+ * AppState.fragmentData when it ends, for the page record of its activity. When the host has
+ * declared its pages to be fragments (UEDAgent.isFragment), each visit is also a page of its own.
+ * It also keeps the activity in front, whose views the view crawler reads.
  */
 public class FragmentLifecycleRegistry {
 
@@ -126,6 +128,10 @@ public class FragmentLifecycleRegistry {
         if (visits.containsKey(fragment)) {
             return;
         }
+        if (!AppState.activityTracking && fragment.getActivity() != null) {
+            AgentController.onResumeTracking(fragment.getActivity());
+            AppState.pageMark = fragment.getClass().getName();
+        }
         FragmentTracker visit = new FragmentTracker();
         visit.setFragmentMark(fragment.getClass().getName());
         visit.setPreFragmentMark(FragmentTracker.lastPauseMark);
@@ -157,5 +163,8 @@ public class FragmentLifecycleRegistry {
         LogUtil.Logger.debug("uxSDK", "fragment visit -> " + visit);
         FragmentTracker.lastPauseMark = visit.getFragmentMark();
         FragmentTracker.lastResumeMark = "";
+        if (!AppState.activityTracking && fragment.getActivity() != null) {
+            AgentController.onPauseTracking(fragment.getActivity());
+        }
     }
 }
