@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.os.BatteryManager;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -17,8 +19,10 @@ import com.cn21.ued.apm.model.proto.event.CustomEventFactory;
 import com.cn21.ued.apm.protocol.message.batch.SessionRequest;
 import com.cn21.ued.apm.protocol.message.batch.UploadBatch;
 import com.cn21.ued.apm.receiver.NetworkTypeReceiver;
+import com.cn21.ued.apm.service.UxService;
 import com.cn21.ued.apm.util.AgentController;
 import com.cn21.ued.apm.util.H5DataBridge;
+import com.cn21.ued.apm.util.TheProxy;
 import com.cn21.ued.apm.util.UEDAgent;
 import com.cn21.ued.apm.util.database.UxDatabase;
 import com.cn21.ued.apm.util.database.UxDatabaseHelper;
@@ -99,6 +103,8 @@ public class UEDAgentTest {
         AppState.wasInBackground = false;
         AppState.fragmentData.setLength(0);
         AppState.customEventStartTimes.clear();
+        AppState.serverUrl = System.getProperty("uxsdk.server");
+        TheProxy.resetProxy();
         AppState.behaviorQueue.clear();
         AppState.eventQueue.clear();
         setStatic(UxDatabaseHelper.class, "instance", null);
@@ -168,6 +174,7 @@ public class UEDAgentTest {
         assertEquals(1, ApmServer.sessions.size());
         assertTrue(shadowOf(app).getRegisteredReceivers().stream()
             .anyMatch(w -> w.broadcastReceiver instanceof NetworkTypeReceiver));
+        assertEquals(UxService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         Robolectric.buildActivity(PageA.class).setup();
         assertEquals(PageA.class.getName(), AppState.pageMark);
 
@@ -215,6 +222,9 @@ public class UEDAgentTest {
         UEDAgent.trackCustomBeginKVEvent(app, "video", null, null);
         Thread.sleep(10);
         UEDAgent.trackCustomEndKVEvent(app, "video", null, null);
+        app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
+            .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
+        ShadowLooper.idleMainLooper();
         UEDAgent.trackKeyPathLog("base", "pay", "timeout");
         UEDAgent.uploadData();
         await("events", () -> eventIds().size() >= 3);
@@ -226,6 +236,8 @@ public class UEDAgentTest {
         assertTrue(video.getEndTime() > video.getStartTime());
         String log = new JSONObject(ApmServer.batches.get(0).getEvents(2).getProperties()).getString("UXoperator");
         assertEquals("pay\ntimeout", log);
+        String base = new JSONObject(ApmServer.batches.get(0).getEvents(2).getProperties()).getString("UXbaseInfo");
+        assertEquals("80%,charging", base.split("\n")[3]);
     }
 
     @Test
@@ -368,6 +380,14 @@ public class UEDAgentTest {
             assertEquals(AppState.sessionId, answer.getString("sessionId"));
             assertEquals("-", answer.getString("apmId"));
         }
+    }
+
+    @Test
+    public void requestsGoThroughTheProxyWhenOneIsSet() throws Exception {
+        AppState.serverUrl = "http://monitor.invalid";
+        TheProxy.setProxy("127.0.0.1", String.valueOf(java.net.URI.create(System.getProperty("uxsdk.server")).getPort()));
+        startAndAwaitSession();
+        assertEquals(1, ApmServer.sessions.size());
     }
 
     @Test
