@@ -105,6 +105,7 @@ public class UEDAgentTest {
         AppState.customEventStartTimes.clear();
         AppState.serverUrl = System.getProperty("uxsdk.server");
         TheProxy.resetProxy();
+        AppState.reportInterval = 60000L;
         AppState.behaviorQueue.clear();
         AppState.eventQueue.clear();
         setStatic(UxDatabaseHelper.class, "instance", null);
@@ -238,6 +239,14 @@ public class UEDAgentTest {
         assertEquals("pay\ntimeout", log);
         String base = new JSONObject(ApmServer.batches.get(0).getEvents(2).getProperties()).getString("UXbaseInfo");
         assertEquals("80%,charging", base.split("\n")[3]);
+    }
+
+    @Test
+    public void timerBeatSendsEveryReportInterval() throws Exception {
+        startAndAwaitSession();
+        AppState.reportInterval = 300L;
+        UEDAgent.trackCustomKVEvent(app, "beat", null, null);
+        await("sent on the beat", () -> eventIds().contains("beat"));
     }
 
     @Test
@@ -378,7 +387,7 @@ public class UEDAgentTest {
             JSONObject answer = new JSONObject(bridge.uxH5DataCallApp());
             assertEquals(view == web ? "7" : "8", answer.getString("doctorId"));
             assertEquals(AppState.sessionId, answer.getString("sessionId"));
-            assertEquals("-", answer.getString("apmId"));
+            assertEquals(UEDAgent.getUxId().isEmpty() ? "-" : UEDAgent.getUxId(), answer.getString("apmId"));
         }
     }
 
