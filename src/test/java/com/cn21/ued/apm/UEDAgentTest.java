@@ -5,6 +5,7 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.BatteryManager;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -247,6 +248,17 @@ public class UEDAgentTest {
         AppState.reportInterval = 300L;
         UEDAgent.trackCustomKVEvent(app, "beat", null, null);
         await("sent on the beat", () -> eventIds().contains("beat"));
+    }
+
+    @Test
+    public void connectivityBroadcastWithNetworkSendsAtOnce() throws Exception {
+        startAndAwaitSession();
+        shadowOf(app).grantPermissions("android.permission.ACCESS_NETWORK_STATE");
+        UEDAgent.trackCustomKVEvent(app, "online", null, null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        ShadowLooper.idleMainLooper();
+        assertEquals("2G", AppState.networkType);
+        await("sent on reconnection", () -> eventIds().contains("online"));
     }
 
     @Test
