@@ -50,6 +50,7 @@ import com.elrotra.doctor.R;
 import com.elrotra.doctor.activity.BaseAndroidActivity;
 import com.elrotra.doctor.activity.askdoc.album.AskDocAlbumActivity;
 import com.elrotra.doctor.activity.askdoc.album.AskImageShowActivity;
+import com.elrotra.doctor.activity.askdoc.business.AskDoctorUrl;
 import com.elrotra.doctor.activity.askdoc.db.DatabaseManager;
 import com.elrotra.doctor.activity.askdoc.db.IMDataBase;
 import com.elrotra.doctor.activity.askdoc.db.MessageDao;
@@ -513,7 +514,7 @@ public class AskDoctorActivity extends BaseAndroidActivity {
         parms.put("orderId", orderId + "");
         cancleHisTask();
         histask = new HttpUtil(this, parms,
-                "https://ims.example/chat/chatRecord/getRecordByOrderId.action", false, new HttpUtil.CallBack() {
+                AskDoctorUrl.GETASKHISTORY, false, new HttpUtil.CallBack() {
             @Override
             public void returnObj(Object obj) {
                 tvState.setVisibility(View.GONE);
@@ -680,7 +681,7 @@ public class AskDoctorActivity extends BaseAndroidActivity {
         String userId = UserInfoBusiness.getDoctorId();
         parms.put("clientId", userId);
 
-        new HttpUtil(this, parms, "https://ims.example/chat/order/isConsult.action",
+        new HttpUtil(this, parms, AskDoctorUrl.GETCHATSTATU,
                 false, new HttpUtil.CallBack() {
             @Override
             public void returnObj(Object obj) {
@@ -762,7 +763,7 @@ public class AskDoctorActivity extends BaseAndroidActivity {
         map.put("orderId", eId);
         map.put("isNotify", "false");
         new HttpUtil(this, map,
-                "https://ims.example/chat/order/finish.action", false,
+                AskDoctorUrl.FINISHCHAT, false,
                 new HttpUtil.CallBack() {
                     @Override
                     public void returnObj(Object obj) {
@@ -992,7 +993,7 @@ public class AskDoctorActivity extends BaseAndroidActivity {
                 };
             }
 
-            HttpMultipartPost newpost = new HttpMultipartPost(mContext, "https://ims.example/chat/file/fileUpload.action",
+            HttpMultipartPost newpost = new HttpMultipartPost(mContext, AskDoctorUrl.UPDATEIMAGE,
                     new HttpUtil.CallBack() {
                         @Override
                         public void returnObj(Object obj) {

@@ -6,11 +6,14 @@ package com.elrotra.doctor.activity.askdoc.business;
 public class AskDoctorUrl {
 
 	/**
-	 * 与服务器建立HTTP连接地址
+	 * 与服务器建立HTTP连接地址，可由系统属性 askdoc.chat.url 指定
 	 */
-	private final static String PRO_CHAT = "https://ims.askdoc.example";
+	private final static String PRO_CHAT = System.getProperty("askdoc.chat.url", "https://ims.askdoc.example");
 
-	private final static String PRO_ASK = "http://im.askdoc.example:8009";
+	/**
+	 * 聊天长连接地址，可由系统属性 askdoc.ask.url 指定
+	 */
+	private final static String PRO_ASK = System.getProperty("askdoc.ask.url", "http://im.askdoc.example:8009");
 
 	/**
 	 * The two bases use different schemes and ports; ASKDOC_URL is plain http on port 8009.
