@@ -127,7 +127,7 @@ public class AskDoctorService extends Service {
     }
 
     /**
-     * 建立连接，成功后自动注册
+     * 建立连接（已连接时沿用当前连接），成功后自动注册
      */
     public void toConnect() {
         if (listener != null) {
@@ -136,34 +136,37 @@ public class AskDoctorService extends Service {
         io.execute(new Runnable() {
             @Override
             public void run() {
-                URI uri = URI.create(AskDoctorUrl.ASKDOC_URL);
-                final Socket s = new Socket();
-                try {
-                    s.connect(new InetSocketAddress(uri.getHost(), uri.getPort() < 0 ? 80 : uri.getPort()), CONNECT_TIMEOUT);
-                    writer = new OutputStreamWriter(s.getOutputStream(), "UTF-8");
-                    socket = s;
-                    socketon = true;
-                    startReader(s);
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            if (listener != null) {
-                                listener.onConnected();
+                if (!socketon) {
+                    URI uri = URI.create(AskDoctorUrl.ASKDOC_URL);
+                    Socket s = new Socket();
+                    try {
+                        s.connect(new InetSocketAddress(uri.getHost(), uri.getPort() < 0 ? 80 : uri.getPort()), CONNECT_TIMEOUT);
+                        writer = new OutputStreamWriter(s.getOutputStream(), "UTF-8");
+                        socket = s;
+                        socketon = true;
+                        startReader(s);
+                    } catch (IOException e) {
+                        LogUtils.w("连接聊天服务器失败: " + e);
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (listener != null) {
+                                    listener.onConnectFailed();
+                                }
                             }
-                            toRegister();
-                        }
-                    });
-                } catch (IOException e) {
-                    LogUtils.w("连接聊天服务器失败: " + e);
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            if (listener != null) {
-                                listener.onConnectFailed();
-                            }
-                        }
-                    });
+                        });
+                        return;
+                    }
                 }
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (listener != null) {
+                            listener.onConnected();
+                        }
+                        toRegister();
+                    }
+                });
             }
         });
     }
@@ -180,7 +183,10 @@ public class AskDoctorService extends Service {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                onLine(l);
+                                // 旧连接残留的行不再处理
+                                if (s == socket) {
+                                    onLine(l);
+                                }
                             }
                         });
                     }

@@ -340,10 +340,9 @@ public class AskDoctorActivityTest {
     public void tappingPictureShowsThatOne() throws Exception {
         AskDoctorActivity a = open();
         String first = picture("DCIM/p1.jpg").getPath();
-        Thread.sleep(2);
         String second = picture("DCIM/p2.jpg").getPath();
         EventBus.getDefault().post(new AskDocAlbumImgEvent(first));
-        Thread.sleep(2);
+        Thread.sleep(2); // msgId is the send time in ms
         EventBus.getDefault().post(new AskDocAlbumImgEvent(second));
         row(a, 1).findViewById(R.id.iv_sendpic).performClick();
 
