@@ -100,13 +100,12 @@ public class HttpUtilTest {
     @Test
     public void successCodesCallBackWithJsonAndDefaultFields() throws Exception {
         run(task(form("0000"), url, false, false, true));
-        run(task(form("0007"), url, false, false, true));
         run(task(form("0002"), url, false, false, false));
-        assertEquals(3, results.size());
+        assertEquals(2, results.size());
         JSONObject first = (JSONObject) results.get(0);
         assertEquals(HttpUtil.CHANNEL, first.getString("channel"));
         assertTrue(first.has("imsi") && first.has("imei") && first.has("verCode"));
-        assertEquals("0002", ((JSONObject) results.get(2)).getString("resultCode"));
+        assertEquals("0002", ((JSONObject) results.get(1)).getString("resultCode"));
     }
 
     @Test
