@@ -40,4 +40,8 @@ public class SharedPreferencesUtil {
     public String getString(String key, String defValue) {
         return sp.getString(key, defValue);
     }
+
+    public boolean getBoolean(String key, boolean defValue) {
+        return sp.getBoolean(key, defValue);
+    }
 }

@@ -31,6 +31,7 @@ import com.elrotra.doctor.MainApplication;
 import com.elrotra.doctor.stubs.ApmServer;
 
 import org.json.JSONObject;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -80,6 +81,12 @@ public class UEDAgentTest {
     @BeforeClass
     public static void startServer() throws Exception {
         ApmServer.start();
+    }
+
+    /** Frees the port for the next class's server (another sandbox holds another ApmServer). */
+    @AfterClass
+    public static void stopServer() {
+        ApmServer.stop();
     }
 
     /** MainApplication may have started the agent for this test already: stop it, so each test starts it afresh. */
