@@ -33,8 +33,8 @@ public class StartTest {
                 && text.contains("[screen] dialog\n  我已阅读并同意《用户隐私政策》、《使用协议》\n  不同意\n  同意\n"));
 
         BufferedImage png = ImageIO.read(AppHost.SCREEN);
-        // the white consent dialog in the middle, the launcher dimmed behind it
-        int mid = png.getRGB(png.getWidth() / 2, png.getHeight() / 2) & 0xffffff;
+        // the white consent dialog in the middle (beside its texts), the launcher dimmed behind it
+        int mid = png.getRGB(png.getWidth() / 2 - 110, png.getHeight() / 2) & 0xffffff;
         int corner = png.getRGB(2, png.getHeight() - 3) & 0xffffff;
         assertTrue(Integer.toHexString(mid), mid == 0xffffff);
         assertTrue(Integer.toHexString(corner), (corner & 0xff) < 0x90);
