@@ -1,8 +1,10 @@
 /*
  * Stand-in for the monitoring server of the app-monitoring SDK (com.cn21.ued.apm), which is
  * another program: a JDK HttpServer on loopback. POST /session opens a session with a fresh id,
- * POST /upload decodes each protobuf UploadBatch and keeps its records, POST /visual keeps the
- * view trees the view crawler sends. Tests read what it kept; each record is printed as a line.
+ * POST /upload decodes each protobuf UploadBatch and keeps its records (crashes among them), POST
+ * /visual keeps the view trees the view crawler sends, POST /screenshot?page= keeps each page's
+ * picture. The session answer tells the SDK uxMode ("UXTestMode" asks for the screenshots).
+ * Tests read what it kept; each record is printed as a line.
  */
 package com.elrotra.doctor.stubs;
 
@@ -19,7 +21,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.net.URLDecoder;
+import java.util.AbstractMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -28,6 +33,10 @@ public class ApmServer {
     public static final List<SessionRequest> sessions = new CopyOnWriteArrayList<SessionRequest>();
     public static final List<UploadBatch> batches = new CopyOnWriteArrayList<UploadBatch>();
     public static final List<String> viewTrees = new CopyOnWriteArrayList<String>();
+    /** page mark and PNG bytes of each screenshot */
+    public static final List<Map.Entry<String, byte[]>> screenshots = new CopyOnWriteArrayList<Map.Entry<String, byte[]>>();
+    /** the mode the session answer gives */
+    public static volatile String uxMode = "";
 
     private static HttpServer server;
 
@@ -46,7 +55,7 @@ public class ApmServer {
             sessions.add(request);
             String id = UUID.randomUUID().toString();
             print("session " + id, request);
-            reply(exchange, SessionResponse.newBuilder().setSessionId(id).setAppId(1).build().toByteArray());
+            reply(exchange, SessionResponse.newBuilder().setSessionId(id).setAppId(1).setUxMode(uxMode).build().toByteArray());
         });
         server.createContext("/upload", exchange -> {
             UploadBatch batch = UploadBatch.parseFrom(readAll(exchange));
@@ -60,6 +69,14 @@ public class ApmServer {
             String tree = new String(readAll(exchange), "UTF-8");
             viewTrees.add(tree);
             System.out.println("[apm-server] view tree " + tree.length() + " chars");
+            reply(exchange, new byte[0]);
+        });
+        server.createContext("/screenshot", exchange -> {
+            String query = exchange.getRequestURI().getRawQuery();
+            String page = URLDecoder.decode(query.replaceAll(".*\\bpage=([^&]*).*", "$1"), "UTF-8");
+            byte[] png = readAll(exchange);
+            screenshots.add(new AbstractMap.SimpleEntry<String, byte[]>(page, png));
+            System.out.println("[apm-server] screenshot " + page + " " + png.length + " bytes");
             reply(exchange, new byte[0]);
         });
         server.start();
@@ -76,6 +93,8 @@ public class ApmServer {
         sessions.clear();
         batches.clear();
         viewTrees.clear();
+        screenshots.clear();
+        uxMode = "";
     }
 
     /** Every record of every batch kept so far, in arrival order. */

@@ -55,6 +55,11 @@ public class ApmPrefs {
         return getString("uxMode");
     }
 
+    /** 监控服务器在会话应答中给出的模式 */
+    public static void setUxMode(String uxMode) {
+        putString("uxMode", uxMode);
+    }
+
     public static String getChannel() {
         return getString("channel");
     }

@@ -3,8 +3,21 @@ package com.cn21.ued.apm.screenshot;
 import android.app.Activity;
 import android.graphics.Bitmap;
 
+import com.cn21.ued.apm.config.AppState;
+import com.cn21.ued.apm.util.CommonUtils;
+import com.cn21.ued.apm.util.LogUtil;
+import com.cn21.ued.apm.util.TheProxy;
+import com.cn21.ued.apm.util.database.UxDatabase;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+
 /**
- * Uploads one page's screenshot.
+ * Uploads one page's screenshot as a PNG to the monitoring server; a page the server took is
+ * recorded in page_info, so it is not sent again.
  */
 public class ScreenshotThread extends Thread {
 
@@ -16,5 +29,36 @@ public class ScreenshotThread extends Thread {
         this.activity = activity;
         this.pageMark = pageMark;
         this.bitmap = bitmap;
+    }
+
+    @Override
+    public void run() {
+        HttpURLConnection conn = null;
+        try {
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+            URL url = new URL(AppState.serverUrl + "/screenshot?page=" + URLEncoder.encode(pageMark, "UTF-8")
+                + "&session=" + URLEncoder.encode(AppState.sessionId, "UTF-8"));
+            TheProxy proxy = new TheProxy();
+            conn = (HttpURLConnection) (proxy.isProxy() ? url.openConnection(proxy.getProxy()) : url.openConnection());
+            conn.setConnectTimeout(5000);
+            conn.setReadTimeout(5000);
+            conn.setDoOutput(true);
+            conn.setRequestMethod("POST");
+            conn.setRequestProperty("Content-Type", "image/png");
+            OutputStream out = conn.getOutputStream();
+            out.write(png.toByteArray());
+            out.close();
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                UxDatabase.insertPageInfo(activity, pageMark, "1", null);
+            }
+        } catch (Throwable t) {
+            LogUtil.Logger.error("uxSDK", "------> screenshot upload failed\n" + CommonUtils.stackTraceToString(t));
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
+            AppState.screenshotRunning = false;
+        }
     }
 }

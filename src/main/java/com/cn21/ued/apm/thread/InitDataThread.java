@@ -4,6 +4,8 @@ import android.content.Context;
 
 import com.cn21.ued.apm.config.ApmPrefs;
 import com.cn21.ued.apm.config.AppState;
+import com.cn21.ued.apm.model.ApmUser;
+import com.cn21.ued.apm.protocol.message.batch.ExceptionBatch;
 import com.cn21.ued.apm.protocol.message.batch.SessionRequest;
 import com.cn21.ued.apm.protocol.message.batch.SessionResponse;
 import com.cn21.ued.apm.protocol.message.batch.UploadBatch;
@@ -11,6 +13,8 @@ import com.cn21.ued.apm.util.CommonUtils;
 import com.cn21.ued.apm.util.LogUtil;
 import com.cn21.ued.apm.util.TheProxy;
 import com.cn21.ued.apm.util.database.UxDatabase;
+import com.cn21.ued.apm.util.exceptiondb.ExceptionDao;
+import com.cn21.ued.apm.util.system.DeviceInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -22,7 +26,7 @@ import java.net.URL;
  * The agent's data thread. It opens a session with the monitoring server, then each time it is
  * asked (flush, from the TimerThread's beat or at once) drains the AppState queues into one
  * UploadBatch and posts it. A batch the server did not take is kept in uedapm.db and sent before
- * the new one next time.
+ * the new one next time. The first session also sends the crashes stored since the last start.
  */
 public class InitDataThread extends Thread {
 
@@ -34,6 +38,8 @@ public class InitDataThread extends Thread {
     private volatile boolean released = false;
     private boolean sessionWanted = true;
     private boolean sendWanted = false;
+    private boolean crashesPending = true;
+    private ApmUser user;
 
     public InitDataThread(Context context) {
         super("uxSDK-data");
@@ -90,6 +96,9 @@ public class InitDataThread extends Thread {
                 if (session || (send && CommonUtils.isEmptyString(AppState.sessionId))) {
                     openSession();
                 }
+                if (crashesPending && AppState.hasSession) {
+                    crashesPending = !sendCrashes();
+                }
                 if (send) {
                     upload();
                 }
@@ -107,6 +116,9 @@ public class InitDataThread extends Thread {
      * difference between server and client time.
      */
     private void openSession() {
+        if (user == null) {
+            user = loadUser();
+        }
         SessionRequest.Builder request = SessionRequest.newBuilder()
             .setPlatform(2)
             .setIsTv(AppState.isTv);
@@ -119,6 +131,12 @@ public class InitDataThread extends Thread {
         if (!CommonUtils.isEmptyString(values[4])) request.setAppKey(values[4]);
         if (!CommonUtils.isEmptyString(values[5])) request.setPid(values[5]);
         if (!CommonUtils.isEmptyString(values[6])) request.setNetworkType(values[6]);
+        if (user != null) {
+            if (!CommonUtils.isEmptyString(user.getImei())) request.setImei(user.getImei());
+            if (!CommonUtils.isEmptyString(user.getMac())) request.setMac(user.getMac());
+            if (!CommonUtils.isEmptyString(user.getCreateTime())) request.setCreateTime(user.getCreateTime());
+        }
+        if (!CommonUtils.isEmptyString(ApmPrefs.getProductId())) request.setProductId(ApmPrefs.getProductId());
         HttpURLConnection conn = null;
         try {
             conn = post("/session", request.build().toByteArray());
@@ -133,6 +151,7 @@ public class InitDataThread extends Thread {
             if (answer.getAppId() > 0) {
                 AppState.appId = answer.getAppId();
             }
+            ApmPrefs.setUxMode(answer.getUxMode());
             AppState.sessionId = answer.getSessionId();
             AppState.hasSession = !CommonUtils.isEmptyString(answer.getSessionId());
             LogUtil.Logger.info(TAG, "------> session: " + AppState.sessionId);
@@ -143,6 +162,45 @@ public class InitDataThread extends Thread {
                 conn.disconnect();
             }
         }
+    }
+
+    /**
+     * The device record: the latest user in uedapm.db, or a new one made from the device ids and
+     * AppState.appSecret and saved there; the product info is loaded with it.
+     */
+    private ApmUser loadUser() {
+        UxDatabase.loadProductInfo(context, null);
+        ApmUser latest = UxDatabase.queryLatestUser(context, null);
+        if (latest == null) {
+            latest = DeviceInfo.generateApmUser(context, null);
+        }
+        if (latest != null) {
+            AppState.deviceId = latest.getImei();
+        }
+        return latest;
+    }
+
+    /**
+     * The crashes stored in uedapmexception.db go as one batch and are deleted once the server
+     * took them. True when nothing is left to send.
+     */
+    private boolean sendCrashes() {
+        ExceptionBatch crashes = ExceptionDao.getRecords(context);
+        if (crashes == null) {
+            return true;
+        }
+        UploadBatch.Builder batch = UploadBatch.newBuilder()
+            .setTimestamp(CommonUtils.currentServerTimeMillis())
+            .setSessionId(AppState.sessionId)
+            .setExceptions(crashes);
+        if (!CommonUtils.isEmptyString(ApmPrefs.getApmId())) {
+            batch.setApmId(ApmPrefs.getApmId());
+        }
+        if (!send(batch.build().toByteArray())) {
+            return false;
+        }
+        ExceptionDao.deleteRecord(context);
+        return true;
     }
 
     /**

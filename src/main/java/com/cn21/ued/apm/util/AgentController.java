@@ -779,6 +779,7 @@ public class AgentController {
         key = CommonUtils.cleanOrDefault(key, "");
         if (!CommonUtils.isEmptyString(key)) {
             ApmPrefs.setKey(key);
+            AppState.appSecret = key;
         }
     }
 
