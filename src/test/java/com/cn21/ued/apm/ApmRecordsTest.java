@@ -77,6 +77,7 @@ public class ApmRecordsTest {
         AppState.screenshotRunning = false;
         AppState.serverUrl = System.getProperty("uxsdk.server");
         AppState.reportInterval = 60000L;
+        AppState.forceUpload = false;
         AppState.behaviorQueue.clear();
         AppState.eventQueue.clear();
         AppState.blockQueue.clear();
@@ -103,9 +104,11 @@ public class ApmRecordsTest {
         AppState.hasSession = false;
     }
 
+    /** Returns once the data thread has opened the session and sent the stored crashes. */
     private void startAndAwaitSession() throws InterruptedException {
         UEDAgent.uxStartAgent(app);
-        await("session", () -> AppState.sessionId != null);
+        InitDataThread dataThread = AgentController.getDataThread();
+        await("session", () -> AppState.sessionId != null && dataThread.getState() == Thread.State.WAITING);
     }
 
     private static void await(String what, BooleanSupplier condition) throws InterruptedException {
@@ -179,9 +182,7 @@ public class ApmRecordsTest {
 
     @Test
     public void crashesStayStoredWhileTheServerIsDown() throws Exception {
-        startAndAwaitSession();
         ExceptionDao.insertRecord(app, ExceptionProto.newBuilder().setErrClass("E").build());
-        stopAgent();
         ApmServer.stop();
         UEDAgent.uxStartAgent(app);
         InitDataThread dataThread = AgentController.getDataThread();
