@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.cn21.ued.apm.dns.DnsResolver;
+import com.cn21.ued.apm.result.ResultBase;
 import com.cn21.ued.apm.result.TcpConnectResult;
 import com.cn21.ued.apm.util.LogUtil;
 
@@ -98,6 +99,11 @@ public class PingTask extends BaseTask {
             LogUtil.Logger.error("uxSDK",LogUtil.Logger.getStackTraceString(e));
         }
         return null;
+    }
+
+    @Override
+    protected ResultBase execute() {
+        return runPing();
     }
 
     private TcpConnectResult.TcpDetails pingHost() {

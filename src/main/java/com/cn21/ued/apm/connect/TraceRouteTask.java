@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.cn21.ued.apm.dns.DnsResolver;
 import com.cn21.ued.apm.network.IpParser;
 import com.cn21.ued.apm.result.PingDetails;
+import com.cn21.ued.apm.result.ResultBase;
 import com.cn21.ued.apm.result.TraceRouteResult;
 import com.cn21.ued.apm.util.LogUtil;
 import com.cn21.ued.apm.util.StringUtil;
@@ -92,6 +93,11 @@ public class TraceRouteTask extends BaseTask {
             LogUtil.Logger.debug("uxSDK", msg);
             return msg;
         }
+    }
+
+    @Override
+    protected ResultBase execute() {
+        return traceRoute();
     }
 
     /**

@@ -29,7 +29,7 @@ public class NetworkDataQueue {
         }
 
         // 如果wifi名称是<unknown ssid>，将其置空
-        if (networkData.getSsid().equalsIgnoreCase("<unknown ssid>")) {
+        if ("<unknown ssid>".equalsIgnoreCase(networkData.getSsid())) {
             networkData.setSsid(null);
         }
 

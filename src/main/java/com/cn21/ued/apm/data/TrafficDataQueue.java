@@ -237,11 +237,9 @@ public class TrafficDataQueue {
                     systemTrafficRecordBuilder.addAll2GTxSpeeds(systemTrafficRecord.get2gTxSpeeds());
                 }
 
-                // The live counter is always what gets sent, because the second setter overwrites
-                // the snapshot value.
+                // The snapshot value is sent when it is positive, else the live counter.
                 if (systemTrafficRecord.getMobileRxBytes() > 0) {
                     systemTrafficRecordBuilder.setMobileRxBytes(systemTrafficRecord.getMobileRxBytes());
-                    systemTrafficRecordBuilder.setMobileRxBytes(android.net.TrafficStats.getMobileRxBytes());
                 }else {
                     systemTrafficRecordBuilder.setMobileRxBytes(android.net.TrafficStats.getMobileRxBytes());
                 }

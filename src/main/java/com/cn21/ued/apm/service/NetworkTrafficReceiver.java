@@ -148,9 +148,7 @@ public class NetworkTrafficReceiver extends BroadcastReceiver{
 				nType="MOBILE";
 			}else if(networkInfo.getType()==ConnectivityManager.TYPE_ETHERNET){
 
-				// This branch writes networkType and leaves nType null, so on ethernet the two
-				// strings never match and the else path below runs.
-				networkType="ETHERNET";
+				nType="ETHERNET";
 			}
 
 			int uid = appInfo.uid;

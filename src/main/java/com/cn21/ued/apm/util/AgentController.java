@@ -21,6 +21,10 @@ import com.cn21.ued.apm.callback.ActivityLifecycleTracker;
 import com.cn21.ued.apm.collector.AppInfoCollector;
 import com.cn21.ued.apm.config.ApmPrefs;
 import com.cn21.ued.apm.config.AppState;
+import com.cn21.ued.apm.callback.TaskCallback;
+import com.cn21.ued.apm.connect.BaseTask;
+import com.cn21.ued.apm.connect.PingTask;
+import com.cn21.ued.apm.connect.TraceRouteTask;
 import com.cn21.ued.apm.data.CustomEventData;
 import com.cn21.ued.apm.data.FragmentTracker;
 import com.cn21.ued.apm.data.PageBehaviorData;
@@ -29,6 +33,8 @@ import com.cn21.ued.apm.listener.NetworkStateListener;
 import com.cn21.ued.apm.receiver.BatteryReceiver;
 import com.cn21.ued.apm.receiver.NetworkStateReceiver;
 import com.cn21.ued.apm.receiver.NetworkTypeReceiver;
+import com.cn21.ued.apm.result.ResultBase;
+import com.cn21.ued.apm.service.MonitorService;
 import com.cn21.ued.apm.service.NetworkTrafficReceiver;
 import com.cn21.ued.apm.service.UxService;
 import com.cn21.ued.apm.setup.StartupInitializer;
@@ -45,6 +51,8 @@ import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.json.JSONObject;
 
@@ -62,6 +70,9 @@ public class AgentController {
     private static BatteryReceiver batteryReceiver = null;
 
     private static boolean viewCrawlerScheduled = false;
+
+    /** 网络诊断的超时 */
+    private static final Timer diagnoseTimer = new Timer("uxSDK-diagnose", true);
 
     private static final Object initLock = new Object();
 
@@ -404,6 +415,52 @@ public class AgentController {
     }
 
     /**
+     * Starts the TCP connect check (what 1) and/or the trace route (what 2) for the host, each on
+     * its own thread; whichever is still running after timeout ms is cancelled.
+     */
+    static void netDiagnose(Context context, String host, int type, final Handler handler, int timeout) {
+        if (CommonUtils.isEmptyString(host) || handler == null) {
+            return;
+        }
+        host = host.trim();
+        UrlInfo urlInfo = new UrlInfo(host.contains("://") ? host : "http://" + host);
+        for (int what = 1; what <= 2; what++) {
+            // type 1 or 2 runs only that check, any other type both
+            if ((type == 1 || type == 2) && type != what) {
+                continue;
+            }
+            final BaseTask task = what == 1 ? new PingTask(context, urlInfo.getHost(), null, urlInfo.getPort())
+                    : new TraceRouteTask(urlInfo.getHost());
+            final int kind = what;
+            task.setCallback(new TaskCallback() {
+                public void onStart() {
+                }
+
+                public void onFinish() {
+                }
+
+                public void onCancel() {
+                    handler.obtainMessage(kind, -1, 0, null).sendToTarget();
+                }
+
+                public void onProgress(ResultBase result, int progress) {
+                    handler.obtainMessage(kind, progress, 0, result).sendToTarget();
+                }
+
+                public void onError(Throwable error) {
+                    handler.obtainMessage(kind, -1, 0, error).sendToTarget();
+                }
+            });
+            task.start();
+            diagnoseTimer.schedule(new TimerTask() {
+                public void run() {
+                    task.cancel();
+                }
+            }, timeout);
+        }
+    }
+
+    /**
      * Runs only in the main process, whose name equals the package name, and only while uploads
      * are enabled. The initLock block with agentStarted makes later calls return early.
      */
@@ -471,6 +528,7 @@ public class AgentController {
                 registerBroadcastReceivers(context);
                 WorkerFactory.create(context, new WorkerTask()).start();
                 startUxService(context);
+                AppState.appContext.startService(new Intent(AppState.appContext, MonitorService.class));
                 MonitorManager.getInstance().init(context);
 
                 FragmentLifecycleRegistry.getInstance().register((Application) AppState.appContext);

@@ -9,9 +9,8 @@ public class TextSanitizer {
 			return "";
 		
 		try{
-			rawText = rawText.replace("\n", "");
-			// Every newline is already gone, so this pattern never matches here.
 			rawText = rawText.replaceAll("\\n\\t", "[apmdnt]");
+			rawText = rawText.replace("\n", "");
 			rawText= rawText.replaceAll("\\n", "");
 			// Trims, then strips control characters; input that is all whitespace comes back as
 			// "".

@@ -279,9 +279,18 @@ public class UEDAgent {
 	}
 
 	/**
-	 * 网络诊断接口（空实现）
+	 * 网络诊断接口
+	 *
+	 * @param host 主机，可带端口或为URL，如"127.0.0.1:8080"，无端口时为80
+	 * @param type 1: TCP连接检测，2: 路由跟踪，其他: 两者都做
+	 * @param grade 不使用
+	 * @param handler 接收结果：what为检测种类(1或2)，obj为TcpConnectResult或TraceRouteResult，arg1为100；
+	 *                取消或超时时obj为null、出错时obj为异常，arg1为-1
+	 * @param timeout 超时(ms)，到时未完成的检测被取消
 	 */
-	public static void uxNetDiagnose(Context context, String host, int type, int grade, Handler handler, int timeout) {}
+	public static void uxNetDiagnose(Context context, String host, int type, int grade, Handler handler, int timeout) {
+		AgentController.netDiagnose(context, host, type, handler, timeout);
+	}
 
 	/**
 	 * Settings supplied by the host app: debug log, visual click mode and its endpoints, hosts

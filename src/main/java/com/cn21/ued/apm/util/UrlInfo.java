@@ -17,7 +17,7 @@ public class UrlInfo {
 				URL urlObj = new URL(url);
 				this.host = urlObj.getHost();
 				this.protocol = urlObj.getProtocol();
-				this.port = urlObj.getDefaultPort();
+				this.port = urlObj.getPort() != -1 ? urlObj.getPort() : urlObj.getDefaultPort();
 			}else{
 				// Blank or unparseable input leaves host and protocol null and port -1.
 				reset();
