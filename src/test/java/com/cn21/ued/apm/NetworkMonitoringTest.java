@@ -160,6 +160,11 @@ public class NetworkMonitoringTest {
     @Config(shadows = ShadowDeviceTraffic.class)
     public void trafficBetweenTwoSamplesReachesTheServer() throws Exception {
         AppState.reportInterval = 1000L;
+        await("first traffic record", () -> {
+            UEDAgent.uploadData();
+            return ApmServer.batches.stream().anyMatch(b -> b.getTrafficsCount() > 0);
+        });
+        ApmServer.clear();
         int bytes = 300000;
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
              Socket client = new Socket("127.0.0.1", server.getLocalPort());
@@ -172,10 +177,10 @@ public class NetworkMonitoringTest {
         TrafficProto.TrafficData traffic = await("traffic record", () -> {
             UEDAgent.uploadData();
             return ApmServer.batches.stream().flatMap(b -> b.getTrafficsList().stream())
-                .filter(t -> t.getSystemTraffic().getWifiRxTraffic() >= bytes).findFirst().orElse(null);
+                .filter(t -> t.getAppTrafficList(0).getWifiDownload() >= bytes).findFirst().orElse(null);
         });
         assertEquals(app.getPackageName(), traffic.getAppTrafficList(0).getPackageName());
-        assertTrue(traffic.getAppTrafficList(0).getWifiDownload() >= bytes);
+        assertTrue(traffic.getSystemTraffic().getWifiRxTraffic() >= bytes);
         assertEquals(traffic.getAppTrafficList(0).getWifiDownload(), traffic.getAppTrafficList(0).getTotalDownload());
         assertEquals(0, traffic.getAppTrafficList(0).get4GDownload());
         assertTrue(traffic.getSystemTraffic().getTotalRxBytes() >= bytes);
