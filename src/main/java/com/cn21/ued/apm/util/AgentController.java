@@ -18,10 +18,10 @@ import android.view.MotionEvent;
 import android.webkit.WebView;
 
 import com.cn21.ued.apm.callback.ActivityLifecycleTracker;
+import com.cn21.ued.apm.callback.TaskCallback;
 import com.cn21.ued.apm.collector.AppInfoCollector;
 import com.cn21.ued.apm.config.ApmPrefs;
 import com.cn21.ued.apm.config.AppState;
-import com.cn21.ued.apm.callback.TaskCallback;
 import com.cn21.ued.apm.connect.BaseTask;
 import com.cn21.ued.apm.connect.PingTask;
 import com.cn21.ued.apm.connect.TraceRouteTask;
