@@ -156,16 +156,8 @@ public class NetworkMonitoringTest {
         assertTrue(sample.getTimestamp() > 0);
     }
 
-    @Test
-    @Config(shadows = ShadowDeviceTraffic.class)
-    public void trafficBetweenTwoSamplesReachesTheServer() throws Exception {
-        AppState.reportInterval = 1000L;
-        await("first traffic record", () -> {
-            UEDAgent.uploadData();
-            return ApmServer.batches.stream().anyMatch(b -> b.getTrafficsCount() > 0);
-        });
-        ApmServer.clear();
-        int bytes = 300000;
+    /** Sends the bytes from one loopback socket to another. */
+    private static void loopbackTraffic(int bytes) {
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
              Socket client = new Socket("127.0.0.1", server.getLocalPort());
              Socket peer = server.accept()) {
@@ -173,7 +165,23 @@ public class NetworkMonitoringTest {
             InputStream in = peer.getInputStream();
             for (int read = 0; read < bytes; read += in.read(new byte[8192])) {
             }
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
         }
+    }
+
+    @Test
+    @Config(shadows = ShadowDeviceTraffic.class)
+    public void trafficBetweenTwoSamplesReachesTheServer() throws Exception {
+        AppState.reportInterval = 1000L;
+        await("first traffic record", () -> {
+            loopbackTraffic(1000);
+            UEDAgent.uploadData();
+            return ApmServer.batches.stream().anyMatch(b -> b.getTrafficsCount() > 0);
+        });
+        ApmServer.clear();
+        int bytes = 300000;
+        loopbackTraffic(bytes);
         TrafficProto.TrafficData traffic = await("traffic record", () -> {
             UEDAgent.uploadData();
             return ApmServer.batches.stream().flatMap(b -> b.getTrafficsList().stream())

@@ -34,6 +34,8 @@ public class TrafficRulesTest {
 
     @Before
     public void counters() {
+        // the agent's traffic sampler, if a test before started it, then leaves the counters alone
+        AppState.networkType = "NO_NET";
         ShadowTrafficStats.setTotalRxBytes(5000);
         ShadowTrafficStats.setTotalTxBytes(1000);
         ShadowTrafficStats.setMobileRxBytes(300);
