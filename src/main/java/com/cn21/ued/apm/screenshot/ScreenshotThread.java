@@ -4,15 +4,13 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 
 import com.cn21.ued.apm.config.AppState;
+import com.cn21.ued.apm.thread.InitDataThread;
 import com.cn21.ued.apm.util.CommonUtils;
 import com.cn21.ued.apm.util.LogUtil;
-import com.cn21.ued.apm.util.TheProxy;
 import com.cn21.ued.apm.util.database.UxDatabase;
 
 import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 
 /**
@@ -37,18 +35,8 @@ public class ScreenshotThread extends Thread {
         try {
             ByteArrayOutputStream png = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
-            URL url = new URL(AppState.serverUrl + "/screenshot?page=" + URLEncoder.encode(pageMark, "UTF-8")
-                + "&session=" + URLEncoder.encode(AppState.sessionId, "UTF-8"));
-            TheProxy proxy = new TheProxy();
-            conn = (HttpURLConnection) (proxy.isProxy() ? url.openConnection(proxy.getProxy()) : url.openConnection());
-            conn.setConnectTimeout(5000);
-            conn.setReadTimeout(5000);
-            conn.setDoOutput(true);
-            conn.setRequestMethod("POST");
-            conn.setRequestProperty("Content-Type", "image/png");
-            OutputStream out = conn.getOutputStream();
-            out.write(png.toByteArray());
-            out.close();
+            conn = InitDataThread.post("/screenshot?page=" + URLEncoder.encode(pageMark, "UTF-8")
+                + "&session=" + URLEncoder.encode(AppState.sessionId, "UTF-8"), "image/png", png.toByteArray());
             if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 UxDatabase.insertPageInfo(activity, pageMark, "1", null);
             }

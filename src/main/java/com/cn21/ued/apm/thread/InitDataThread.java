@@ -139,7 +139,7 @@ public class InitDataThread extends Thread {
         if (!CommonUtils.isEmptyString(ApmPrefs.getProductId())) request.setProductId(ApmPrefs.getProductId());
         HttpURLConnection conn = null;
         try {
-            conn = post("/session", request.build().toByteArray());
+            conn = post("/session", "application/x-protobuf", request.build().toByteArray());
             if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 LogUtil.Logger.warn(TAG, "------> session refused: " + conn.getResponseCode());
                 return;
@@ -270,7 +270,7 @@ public class InitDataThread extends Thread {
     private boolean send(byte[] data) {
         HttpURLConnection conn = null;
         try {
-            conn = post("/upload", data);
+            conn = post("/upload", "application/x-protobuf", data);
             return conn.getResponseCode() == HttpURLConnection.HTTP_OK;
         } catch (Throwable t) {
             LogUtil.Logger.error(TAG, "------> upload failed\n" + CommonUtils.stackTraceToString(t));
@@ -283,9 +283,9 @@ public class InitDataThread extends Thread {
     }
 
     /**
-     * Posts a protobuf body to the monitoring server, through the proxy when one is set.
+     * Posts a body to the monitoring server, through the proxy when one is set.
      */
-    private static HttpURLConnection post(String path, byte[] body) throws Exception {
+    public static HttpURLConnection post(String path, String contentType, byte[] body) throws Exception {
         URL url = new URL(AppState.serverUrl + path);
         TheProxy proxy = new TheProxy();
         HttpURLConnection conn = (HttpURLConnection) (proxy.isProxy() ? url.openConnection(proxy.getProxy()) : url.openConnection());
@@ -293,7 +293,7 @@ public class InitDataThread extends Thread {
         conn.setReadTimeout(5000);
         conn.setDoOutput(true);
         conn.setRequestMethod("POST");
-        conn.setRequestProperty("Content-Type", "application/x-protobuf");
+        conn.setRequestProperty("Content-Type", contentType);
         OutputStream out = conn.getOutputStream();
         out.write(body);
         out.close();
