@@ -18,6 +18,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import cn.com.chinatelecom.account.standin.GatewayStandIn;
+
 import com.elrotra.doctor.stubs.ApmServer;
 
 import org.junit.AfterClass;
@@ -34,6 +36,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.URI;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,17 +45,20 @@ public class AppHost {
     public static final File SCREEN = new File("target/launcher.png");
 
     private static AskDocChatServer chat;
+    private static GatewayStandIn gateway;
 
     @BeforeClass
     public static void startServers() throws IOException {
         ApmServer.start();
         chat = AskDocChatServer.fromSettings();
         chat.start();
+        gateway = new GatewayStandIn(URI.create(System.getProperty("ctauth.gateway")).getPort(), "18900001234");
     }
 
     @AfterClass
     public static void stopServers() {
         chat.stop();
+        gateway.stop();
         ApmServer.stop();
     }
 
