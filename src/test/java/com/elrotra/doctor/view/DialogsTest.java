@@ -2,6 +2,8 @@ package com.elrotra.doctor.view;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -23,8 +25,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DialogsTest {
@@ -108,7 +110,13 @@ public class DialogsTest {
         privacy.show(activity);
         ShadowLooper.idleMainLooper();
         Dialog dialog = privacy.getDialog();
-        assertEquals("我已阅读并同意《用户隐私政策》、《使用协议》", text(dialog, R.id.tv_license));
+        TextView license = (TextView) dialog.findViewById(R.id.tv_license);
+        assertEquals("我已阅读并同意《用户隐私政策》、《使用协议》", license.getText().toString());
+        ClickableSpan[] links = ((Spanned) license.getText()).getSpans(0, license.length(), ClickableSpan.class);
+        assertEquals(2, links.length);
+        links[1].onClick(license);
+        assertEquals("https://static.app-host.example/protocol/doctor/agreement.html",
+                shadowOf(activity).getNextStartedActivity().getDataString());
         dialog.findViewById(R.id.tv_right).performClick();
         assertEquals("请阅读并同意协议！", ShadowToast.getTextOfLatestToast());
         assertTrue(clicks.isEmpty());
@@ -116,6 +124,5 @@ public class DialogsTest {
         dialog.findViewById(R.id.tv_right).performClick();
         dialog.findViewById(R.id.tv_left).performClick();
         assertEquals("[right, left]", clicks.toString());
-        assertFalse(clicks.contains("none"));
     }
 }
