@@ -9,6 +9,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -66,6 +67,7 @@ import javax.imageio.ImageIO;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -274,6 +276,23 @@ public class AskDoctorActivityTest {
 
         assertEquals(path, last(a).getMsgContent());
         waitSentImage(a);
+    }
+
+    @Test
+    public void deniedCameraPermissionToastsAndOpensNoCamera() throws Exception {
+        AskDoctorActivity a = open();
+        shadowOf(a).setCurrentFocus(a.findViewById(R.id.et_input_content));
+        a.findViewById(R.id.btn_addpic).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.item_popupwindows_camera).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((NoticeDialogF) a.getFragmentManager().findFragmentByTag("noticeDialogF")).getDialog()
+                .findViewById(R.id.tv_left).performClick();
+        ShadowActivity.PermissionsRequest req = shadowOf(a).getLastRequestedPermission();
+        a.onRequestPermissionsResult(req.requestCode, req.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
+        assertEquals("拍照缺少运行必须的权限！", ShadowToast.getTextOfLatestToast());
+        shadowOf(a).getNextStartedActivityForResult(); // the permission request
+        assertNull(shadowOf(a).getNextStartedActivityForResult());
     }
 
     /** The media store's pictures, as the album screen queries them. */
