@@ -8,8 +8,8 @@ import com.cn21.ued.apm.network.IpParser;
 import com.cn21.ued.apm.result.PingDetails;
 import com.cn21.ued.apm.result.ResultBase;
 import com.cn21.ued.apm.result.TraceRouteResult;
+import com.cn21.ued.apm.util.CommonUtils;
 import com.cn21.ued.apm.util.LogUtil;
-import com.cn21.ued.apm.util.StringUtil;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -66,7 +66,7 @@ public class TraceRouteTask extends BaseTask {
                     msg += line;
                 }
 
-                if (!StringUtil.isEmptyString("")) {
+                if (!CommonUtils.isEmptyString("")) {
                     return "";
                 }
                 bufferedReader.close();

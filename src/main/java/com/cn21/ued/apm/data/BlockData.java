@@ -41,14 +41,14 @@ public class BlockData {
         builder.setBlockTime(Integer.parseInt(String.valueOf(bLockTime)));
 
         if (exTimeStamp > 0)
-            builder.setTimestamp(CommonUtils.toServerTime(exTimeStamp));
+            builder.setTimestamp(CommonUtils.clientTimeToServerTime(exTimeStamp));
 
         // Both times are sent only when stopTime is later than userLag.
         if ((stopTime - userLag) > 0) {
             if (userLag > 0)
-                builder.setUserLag(CommonUtils.toServerTime(userLag));
+                builder.setUserLag(CommonUtils.clientTimeToServerTime(userLag));
             if (stopTime > 0)
-                builder.setStopTime(CommonUtils.toServerTime(stopTime));
+                builder.setStopTime(CommonUtils.clientTimeToServerTime(stopTime));
         }
 
         // errClass must be a numeric string; null or any other text throws, and nothing is queued.

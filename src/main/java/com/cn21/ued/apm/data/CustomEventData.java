@@ -27,9 +27,9 @@ public class CustomEventData {
         // 时间
         if ((endTime - startTime) >= 0) {
             if (startTime > 0)
-                builder.setStartTime(CommonUtils.toServerTime(startTime));
+                builder.setStartTime(CommonUtils.clientTimeToServerTime(startTime));
             if (endTime > 0)
-                builder.setEndTime(CommonUtils.toServerTime(endTime));
+                builder.setEndTime(CommonUtils.clientTimeToServerTime(endTime));
 
         }
         // session信息

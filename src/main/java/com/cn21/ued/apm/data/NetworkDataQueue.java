@@ -182,7 +182,7 @@ public class NetworkDataQueue {
 
         // 时间
         if (networkData.getTimestamp() > 0) {
-            builder.setTimestamp(CommonUtils.toServerTime(networkData.getTimestamp()));
+            builder.setTimestamp(CommonUtils.clientTimeToServerTime(networkData.getTimestamp()));
         }
 
         // Unlike the fields above, -1 is kept here, so a loss rate of -1 is sent; only values

@@ -34,18 +34,18 @@ public class PageBehaviorData {
 
             if (AppState.resumeTime > 0) {
                 LogUtil.Logger.debug(TAG, "UedApplicaionData.enterTime -->" + AppState.resumeTime);
-                build.setEnterTime(CommonUtils.toServerTime(AppState.resumeTime));
+                build.setEnterTime(CommonUtils.clientTimeToServerTime(AppState.resumeTime));
             }
             if (AppState.pauseTime > 0) {
-                build.setLeaveTime(CommonUtils.toServerTime(AppState.pauseTime));
+                build.setLeaveTime(CommonUtils.clientTimeToServerTime(AppState.pauseTime));
             }
         }
 
         // 最后推到后台最后返回前台时间必须要小于10秒钟，且必须大于0
         if (AppState.backgroundTime > 0 && AppState.foregroundTime > 0 && ((AppState.foregroundTime - AppState.backgroundTime) < 10000) && ((AppState.foregroundTime - AppState.backgroundTime) > 0)) {
 
-            build.setBackgroundTime(CommonUtils.toServerTime(AppState.backgroundTime));
-            build.setForegroundTime(CommonUtils.toServerTime(AppState.foregroundTime));
+            build.setBackgroundTime(CommonUtils.clientTimeToServerTime(AppState.backgroundTime));
+            build.setForegroundTime(CommonUtils.clientTimeToServerTime(AppState.foregroundTime));
         }
 
         // 当前页面与上一页面必须不为同一页面

@@ -139,13 +139,13 @@ public class TrafficDataQueue {
 
             // These are Long parameters, so passing null throws when they are unboxed here.
             if (recordTimeTo > 0) {
-                trafficDataMessageBuilder.setRecordTimeTo(CommonUtils.toServerTime(recordTimeTo));
+                trafficDataMessageBuilder.setRecordTimeTo(CommonUtils.clientTimeToServerTime(recordTimeTo));
             }
             if (newRecordTime > 0) {
-                trafficDataMessageBuilder.setNewRecordTime(CommonUtils.toServerTime(newRecordTime));
+                trafficDataMessageBuilder.setNewRecordTime(CommonUtils.clientTimeToServerTime(newRecordTime));
             }
             if (recordTimeFrom > 0) {
-                trafficDataMessageBuilder.setRecordTimeFrom(CommonUtils.toServerTime(recordTimeFrom));
+                trafficDataMessageBuilder.setRecordTimeFrom(CommonUtils.clientTimeToServerTime(recordTimeFrom));
             }
 
             // 会话ID

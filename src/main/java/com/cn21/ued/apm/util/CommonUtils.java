@@ -214,10 +214,6 @@ public class CommonUtils {
 		return time+AppState.serverTimeDelta;
 	}
 
-	public static long toServerTime(long time){
-		return clientTimeToServerTime(time);
-	}
-
 	public static void syncServerTime(String date) {
 		long deltaBetweenServerAndClientTime = 0;
 

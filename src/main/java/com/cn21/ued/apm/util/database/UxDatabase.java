@@ -352,7 +352,7 @@ public class UxDatabase {
 				long time = CommonUtils.parseTimeToMillis(createTime);
 				// Converts the device time to server time, then formats it as yyyyMMddHHmmss in
 				// GMT+8, e.g. 20240101080000 for midnight UTC.
-				time = CommonUtils.toServerTime(time);
+				time = CommonUtils.clientTimeToServerTime(time);
 
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
 				TimeZone tz = TimeZone.getTimeZone("GMT+8");// 设置时区为东八区

@@ -1,8 +1,0 @@
-package com.cn21.ued.apm.util;
-
-public class StringUtil {
-
-    public static boolean isEmptyString(String str) {
-        return CommonUtils.isEmptyString(str);
-    }
-}
