@@ -6,8 +6,8 @@ import com.cn21.ued.apm.util.AgentController;
 
 /**
  * The data thread's beat: every AppState.reportInterval, or at once when AppState.forceUpload
- * is set, it tells the agent's data thread to send. It ends when the agent has no data thread
- * (released, or the upload criteria were not met).
+ * is set, it tells the agent's data thread to send. It ends when the agent is released, or has
+ * no data thread (the upload criteria were not met).
  */
 public class TimerThread extends Thread {
 

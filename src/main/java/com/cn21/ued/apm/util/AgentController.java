@@ -64,6 +64,7 @@ public class AgentController {
 
 
     private static InitDataThread initDataThread = null;
+    private static TimerThread timerThread = null;
     private static NetworkTypeReceiver networkReceiver = null;
     private static NetworkTrafficReceiver uxServiceReceiver = null;
     private static NetworkStateReceiver connectivityWatcher = null;
@@ -154,6 +155,10 @@ public class AgentController {
     static void release() {
         try {
             AppState.removeNetworkListener(networkStateListener);
+            if (timerThread != null) {
+                timerThread.interrupt();
+                timerThread = null;
+            }
             if (null != initDataThread) {
                 LogUtil.Logger.info("uxSDK", "initDataThread.getState()------> " + initDataThread.getState());
             }
@@ -562,7 +567,8 @@ public class AgentController {
             initDataThread = new InitDataThread(AppState.appContext);
             LogUtil.Logger.info("uxSDK", "initDataThread.getState()------> " + initDataThread.getState());
             try {
-                new TimerThread(0L, initDataThread).start();
+                timerThread = new TimerThread(0L, initDataThread);
+                timerThread.start();
             } catch (Exception e) {
                 LogUtil.Logger.error("uxSDK", CommonUtils.stackTraceToString(e));
             } catch (Throwable e) {
