@@ -39,17 +39,24 @@ public class ApmServer {
     public static volatile String uxMode = "";
 
     private static HttpServer server;
+    /** the port of the system property uxsdk.server, or the free one a test asked for; kept over a stop */
+    private static int port = URI.create(System.getProperty("uxsdk.server", "http://127.0.0.1:18200")).getPort();
+
+    /** Listens on loopback at the port it had last (at first uxsdk.server's). */
+    public static synchronized void start() throws IOException {
+        start(port);
+    }
 
     /**
-     * Listens on the loopback address of the system property uxsdk.server; a second call while it
-     * runs does nothing.
+     * Listens on loopback at this port, 0 for a free one (tests: no agent of another test or
+     * build reaches it); a second call while it runs does nothing.
      */
-    public static synchronized void start() throws IOException {
+    public static synchronized void start(int at) throws IOException {
         if (server != null) {
             return;
         }
-        URI address = URI.create(System.getProperty("uxsdk.server", "http://127.0.0.1:18200"));
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", address.getPort()), 0);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", at), 0);
+        port = server.getAddress().getPort();
         server.createContext("/session", exchange -> {
             SessionRequest request = SessionRequest.parseFrom(readAll(exchange));
             sessions.add(request);
@@ -82,6 +89,10 @@ public class ApmServer {
         server.start();
     }
 
+    public static String url() {
+        return "http://127.0.0.1:" + port;
+    }
+
     public static synchronized void stop() {
         if (server != null) {
             server.stop(0);
@@ -95,15 +106,6 @@ public class ApmServer {
         viewTrees.clear();
         screenshots.clear();
         uxMode = "";
-    }
-
-    /** Every record of every batch kept so far, in arrival order. */
-    public static List<Message> records() {
-        List<Message> all = new CopyOnWriteArrayList<Message>();
-        for (UploadBatch batch : batches) {
-            all.addAll(records(batch));
-        }
-        return all;
     }
 
     private static List<Message> records(UploadBatch batch) {

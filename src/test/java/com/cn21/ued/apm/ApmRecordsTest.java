@@ -75,7 +75,6 @@ public class ApmRecordsTest {
         AppState.backgroundStartTime = 0;
         AppState.screenshotThread = null;
         AppState.screenshotRunning = false;
-        AppState.serverUrl = System.getProperty("uxsdk.server");
         AppState.reportInterval = 60000L;
         AppState.forceUpload = false;
         AppState.behaviorQueue.clear();
@@ -88,7 +87,8 @@ public class ApmRecordsTest {
         app.getSharedPreferences(ApmPrefs.getPrefsName(), Context.MODE_PRIVATE).edit().clear().commit();
         app.unregisterActivityLifecycleCallbacks(ActivityLifecycleTracker.getInstance());
         ReflectionHelpers.setStaticField(ActivityLifecycleTracker.class, "instance", null);
-        ApmServer.start();
+        ApmServer.start(0);
+        AppState.serverUrl = ApmServer.url();
         ApmServer.clear();
     }
 

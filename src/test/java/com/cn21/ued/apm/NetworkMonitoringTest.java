@@ -95,7 +95,8 @@ public class NetworkMonitoringTest {
         shadowOf(info).setRssi(-55);
         shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
-        ApmServer.start();
+        ApmServer.start(0);
+        AppState.serverUrl = ApmServer.url();
         ApmServer.clear();
         UEDAgent.uxStartAgent(app);
         await("session", () -> AppState.sessionId);
@@ -142,7 +143,8 @@ public class NetworkMonitoringTest {
             }
         }
         assertNotNull("the agent starts MonitorService", intent);
-        Robolectric.buildService(MonitorService.class, intent).create().startCommand(0, 1);
+        org.robolectric.android.controller.ServiceController<MonitorService> service =
+            Robolectric.buildService(MonitorService.class, intent).create().startCommand(0, 1);
         NetworkProto.NetworkData sample = await("network record", () -> {
             UEDAgent.uploadData();
             return ApmServer.batches.stream().flatMap(b -> b.getNetworksList().stream()).findFirst().orElse(null);
@@ -154,6 +156,7 @@ public class NetworkMonitoringTest {
         assertEquals(-55, sample.getStrength());
         assertEquals(java.util.Arrays.asList(-55), sample.getRssiListList());
         assertTrue(sample.getTimestamp() > 0);
+        service.destroy();
     }
 
     /** Sends the bytes from one loopback socket to another. */

@@ -33,7 +33,6 @@ import com.elrotra.doctor.stubs.ApmServer;
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -78,11 +77,6 @@ public class UEDAgentTest {
 
     private Application app;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        ApmServer.start();
-    }
-
     /** Frees the port for the next class's server (another sandbox holds another ApmServer). */
     @AfterClass
     public static void stopServer() {
@@ -111,7 +105,6 @@ public class UEDAgentTest {
         AppState.wasInBackground = false;
         AppState.fragmentData.setLength(0);
         AppState.customEventStartTimes.clear();
-        AppState.serverUrl = System.getProperty("uxsdk.server");
         TheProxy.resetProxy();
         AppState.reportInterval = 60000L;
         AppState.behaviorQueue.clear();
@@ -119,7 +112,8 @@ public class UEDAgentTest {
         setStatic(UxDatabaseHelper.class, "instance", null);
         app.unregisterActivityLifecycleCallbacks(ActivityLifecycleTracker.getInstance());
         setStatic(ActivityLifecycleTracker.class, "instance", null);
-        ApmServer.start();
+        ApmServer.start(0);
+        AppState.serverUrl = ApmServer.url();
         ApmServer.clear();
     }
 
@@ -361,6 +355,7 @@ public class UEDAgentTest {
     @Test
     public void touchesThreeFingerHoldAndWindowFocus() throws Exception {
         startAndAwaitSession();
+        AppState.visualizationUrl = ApmServer.url() + "/visual";
         ActivityController<PageA> page = Robolectric.buildActivity(PageA.class).setup();
         touch(page.get(), 1, 5f, 6f);
         touch(page.get(), 1, 7f, 8f);
@@ -413,7 +408,7 @@ public class UEDAgentTest {
     @Test
     public void requestsGoThroughTheProxyWhenOneIsSet() throws Exception {
         AppState.serverUrl = "http://monitor.invalid";
-        TheProxy.setProxy("127.0.0.1", String.valueOf(java.net.URI.create(System.getProperty("uxsdk.server")).getPort()));
+        TheProxy.setProxy("127.0.0.1", ApmServer.url().substring("http://127.0.0.1:".length()));
         startAndAwaitSession();
         assertEquals(1, ApmServer.sessions.size());
     }
