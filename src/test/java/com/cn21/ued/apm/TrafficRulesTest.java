@@ -10,6 +10,7 @@ import com.cn21.ued.apm.model.TrafficSnapshot;
 import com.cn21.ued.apm.report.proto.AppTrafficProto;
 import com.cn21.ued.apm.report.proto.TrafficProto;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,8 +35,9 @@ public class TrafficRulesTest {
 
     @Before
     public void counters() {
-        // the agent's traffic sampler, if a test before started it, then leaves the counters alone
+        // the agent's traffic sampler, if a test before started it, then leaves the counters and the queue alone
         AppState.networkType = "NO_NET";
+        AppState.reportInterval = Long.MAX_VALUE;
         ShadowTrafficStats.setTotalRxBytes(5000);
         ShadowTrafficStats.setTotalTxBytes(1000);
         ShadowTrafficStats.setMobileRxBytes(300);
@@ -44,6 +46,11 @@ public class TrafficRulesTest {
         TrafficMonitor.deviceTraffic = device;
         AppState.trafficQueue.clear();
         AppState.networkQueue.clear();
+    }
+
+    @After
+    public void restoreInterval() {
+        AppState.reportInterval = 60000L;
     }
 
     @Test
