@@ -414,13 +414,24 @@ public class UEDAgentTest {
     }
 
     @Test
-    public void releaseStopsTheDataThread() throws Exception {
+    public void releaseStopsTheDataThreadAndItsTimer() throws Exception {
         startAndAwaitSession();
         Thread dataThread = AgentController.getDataThread();
+        List<Thread> timers = new ArrayList<Thread>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("uxSDK-timer") && thread.getContextClassLoader() == getClass().getClassLoader()) {
+                timers.add(thread);
+            }
+        }
+        assertEquals(1, timers.size());
         UEDAgent.uxReleaseAgent();
         dataThread.join(2000);
         assertFalse(dataThread.isAlive());
         assertNull(AgentController.getDataThread());
+        AppState.agentStarted = false;
+        startAndAwaitSession();
+        timers.get(0).join(2000);
+        assertFalse("the old timer beats on the new data thread", timers.get(0).isAlive());
     }
 
     @Test
