@@ -21,6 +21,7 @@ import com.cn21.ued.apm.protocol.message.batch.UploadBatch;
 import com.cn21.ued.apm.result.TcpConnectResult;
 import com.cn21.ued.apm.result.TraceRouteResult;
 import com.cn21.ued.apm.service.MonitorService;
+import com.cn21.ued.apm.util.AgentController;
 import com.cn21.ued.apm.util.UEDAgent;
 import com.cn21.ued.apm.util.database.UxDatabaseHelper;
 import com.elrotra.doctor.stubs.ApmServer;
@@ -71,7 +72,11 @@ public class NetworkMonitoringTest {
     @Before
     public void startAgentOnWifi() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        Thread started = AgentController.getDataThread();
         UEDAgent.uxReleaseAgent();
+        if (started != null) {
+            started.join(6000);
+        }
         AppState.agentStarted = false;
         AppState.sessionId = null;
         AppState.hasSession = false;
