@@ -35,7 +35,7 @@ public class ScreenshotThread extends Thread {
         try {
             ByteArrayOutputStream png = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
-            conn = InitDataThread.post("/screenshot?page=" + URLEncoder.encode(pageMark, "UTF-8")
+            conn = InitDataThread.post(AppState.serverUrl + "/screenshot?page=" + URLEncoder.encode(pageMark, "UTF-8")
                 + "&session=" + URLEncoder.encode(AppState.sessionId, "UTF-8"), "image/png", png.toByteArray());
             if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 UxDatabase.insertPageInfo(activity, pageMark, "1", null);

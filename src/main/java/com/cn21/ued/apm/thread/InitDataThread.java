@@ -139,7 +139,7 @@ public class InitDataThread extends Thread {
         if (!CommonUtils.isEmptyString(ApmPrefs.getProductId())) request.setProductId(ApmPrefs.getProductId());
         HttpURLConnection conn = null;
         try {
-            conn = post("/session", "application/x-protobuf", request.build().toByteArray());
+            conn = post(AppState.serverUrl + "/session", "application/x-protobuf", request.build().toByteArray());
             if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 LogUtil.Logger.warn(TAG, "------> session refused: " + conn.getResponseCode());
                 return;
@@ -270,7 +270,7 @@ public class InitDataThread extends Thread {
     private boolean send(byte[] data) {
         HttpURLConnection conn = null;
         try {
-            conn = post("/upload", "application/x-protobuf", data);
+            conn = post(AppState.serverUrl + "/upload", "application/x-protobuf", data);
             return conn.getResponseCode() == HttpURLConnection.HTTP_OK;
         } catch (Throwable t) {
             LogUtil.Logger.error(TAG, "------> upload failed\n" + CommonUtils.stackTraceToString(t));
@@ -283,10 +283,11 @@ public class InitDataThread extends Thread {
     }
 
     /**
-     * Posts a body to the monitoring server, through the proxy when one is set.
+     * Posts a body to the monitoring server (or the visualization address), through the proxy
+     * when one is set.
      */
-    public static HttpURLConnection post(String path, String contentType, byte[] body) throws Exception {
-        URL url = new URL(AppState.serverUrl + path);
+    public static HttpURLConnection post(String address, String contentType, byte[] body) throws Exception {
+        URL url = new URL(address);
         TheProxy proxy = new TheProxy();
         HttpURLConnection conn = (HttpURLConnection) (proxy.isProxy() ? url.openConnection(proxy.getProxy()) : url.openConnection());
         conn.setConnectTimeout(5000);

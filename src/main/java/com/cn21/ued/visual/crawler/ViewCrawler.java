@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 
 import com.cn21.ued.apm.config.AppState;
 import com.cn21.ued.apm.lifecycle.FragmentLifecycleRegistry;
+import com.cn21.ued.apm.thread.InitDataThread;
 import com.cn21.ued.apm.util.CommonUtils;
 import com.cn21.ued.apm.util.LogUtil;
 
@@ -14,9 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * Run once a three-finger touch has been held: reads the view tree of the page in front and
@@ -85,15 +84,7 @@ public class ViewCrawler implements Runnable {
     private static void post(byte[] body) {
         HttpURLConnection conn = null;
         try {
-            conn = (HttpURLConnection) new URL(AppState.visualizationUrl).openConnection();
-            conn.setConnectTimeout(5000);
-            conn.setReadTimeout(5000);
-            conn.setDoOutput(true);
-            conn.setRequestMethod("POST");
-            conn.setRequestProperty("Content-Type", "application/json");
-            OutputStream out = conn.getOutputStream();
-            out.write(body);
-            out.close();
+            conn = InitDataThread.post(AppState.visualizationUrl, "application/json", body);
             LogUtil.Logger.info("uxSDK", "------> view tree sent: " + conn.getResponseCode());
         } catch (Throwable t) {
             LogUtil.Logger.error("uxSDK", CommonUtils.stackTraceToString(t));
