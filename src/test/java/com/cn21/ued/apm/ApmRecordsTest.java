@@ -15,7 +15,6 @@ import com.cn21.ued.apm.callback.ActivityLifecycleTracker;
 import com.cn21.ued.apm.config.ApmPrefs;
 import com.cn21.ued.apm.config.AppState;
 import com.cn21.ued.apm.model.proto.block.BlockDataFactory;
-import com.cn21.ued.apm.model.proto.event.CustomEventFactory;
 import com.cn21.ued.apm.protocol.message.batch.ExceptionBatch;
 import com.cn21.ued.apm.protocol.message.batch.SessionRequest;
 import com.cn21.ued.apm.protocol.message.batch.UploadBatch;
@@ -45,8 +44,10 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
+import static com.cn21.ued.apm.UEDAgentTest.await;
+import static com.cn21.ued.apm.UEDAgentTest.eventIds;
+import static com.cn21.ued.apm.UEDAgentTest.stopAgent;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,8 +70,6 @@ public class ApmRecordsTest {
     public void reset() throws Exception {
         app = RuntimeEnvironment.getApplication();
         stopAgent();
-        AppState.sessionId = null;
-        AppState.hasSession = false;
         AppState.pageMark = "";
         AppState.backgroundStartTime = 0;
         AppState.screenshotThread = null;
@@ -92,33 +91,11 @@ public class ApmRecordsTest {
         ApmServer.clear();
     }
 
-    /** The agent MainApplication started, stopped so that the next start is a new one. */
-    private void stopAgent() throws InterruptedException {
-        Thread started = AgentController.getDataThread();
-        UEDAgent.uxReleaseAgent();
-        if (started != null) {
-            started.join(6000);
-        }
-        AppState.agentStarted = false;
-        AppState.sessionId = null;
-        AppState.hasSession = false;
-    }
-
     /** Returns once the data thread has opened the session and sent the stored crashes. */
     private void startAndAwaitSession() throws InterruptedException {
         UEDAgent.uxStartAgent(app);
         InitDataThread dataThread = AgentController.getDataThread();
         await("session", () -> AppState.sessionId != null && dataThread.getState() == Thread.State.WAITING);
-    }
-
-    private static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out: " + what);
-            }
-            Thread.sleep(20);
-        }
     }
 
     private static List<ExceptionProto> crashes() {
@@ -135,16 +112,6 @@ public class ApmRecordsTest {
             all.addAll(batch.getBlocksList());
         }
         return all;
-    }
-
-    private static List<String> eventIds() {
-        List<String> ids = new ArrayList<String>();
-        for (UploadBatch batch : ApmServer.batches) {
-            for (CustomEventFactory event : batch.getEventsList()) {
-                ids.add(event.getEventId());
-            }
-        }
-        return ids;
     }
 
     @Test

@@ -21,7 +21,6 @@ import com.cn21.ued.apm.protocol.message.batch.UploadBatch;
 import com.cn21.ued.apm.result.TcpConnectResult;
 import com.cn21.ued.apm.result.TraceRouteResult;
 import com.cn21.ued.apm.service.MonitorService;
-import com.cn21.ued.apm.util.AgentController;
 import com.cn21.ued.apm.util.UEDAgent;
 import com.cn21.ued.apm.util.database.UxDatabaseHelper;
 import com.elrotra.doctor.stubs.ApmServer;
@@ -72,14 +71,7 @@ public class NetworkMonitoringTest {
     @Before
     public void startAgentOnWifi() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        Thread started = AgentController.getDataThread();
-        UEDAgent.uxReleaseAgent();
-        if (started != null) {
-            started.join(6000);
-        }
-        AppState.agentStarted = false;
-        AppState.sessionId = null;
-        AppState.hasSession = false;
+        UEDAgentTest.stopAgent();
         AppState.eventQueue.clear();
         AppState.networkQueue.clear();
         AppState.trafficQueue.clear();

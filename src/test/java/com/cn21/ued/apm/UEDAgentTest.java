@@ -87,16 +87,9 @@ public class UEDAgentTest {
     @Before
     public void reset() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        Thread started = AgentController.getDataThread();
-        UEDAgent.uxReleaseAgent();
-        if (started != null) {
-            started.join(6000);
-        }
-        AppState.agentStarted = false;
+        stopAgent();
         AppState.uploadEnabled = true;
         AppState.activityTracking = true;
-        AppState.sessionId = null;
-        AppState.hasSession = false;
         AppState.userId = null;
         AppState.isTv = false;
         AppState.pageMark = "";
@@ -117,13 +110,25 @@ public class UEDAgentTest {
         ApmServer.clear();
     }
 
+    /** The agent that MainApplication or a test started, stopped so that the next start is a new one. */
+    static void stopAgent() throws InterruptedException {
+        Thread started = AgentController.getDataThread();
+        UEDAgent.uxReleaseAgent();
+        if (started != null) {
+            started.join(6000);
+        }
+        AppState.agentStarted = false;
+        AppState.sessionId = null;
+        AppState.hasSession = false;
+    }
+
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
     }
 
-    private static void await(String what, BooleanSupplier condition) throws InterruptedException {
+    static void await(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 5000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
@@ -146,7 +151,7 @@ public class UEDAgentTest {
         return all;
     }
 
-    private static List<String> eventIds() {
+    static List<String> eventIds() {
         List<String> ids = new ArrayList<String>();
         for (UploadBatch batch : ApmServer.batches) {
             for (CustomEventFactory event : batch.getEventsList()) {
