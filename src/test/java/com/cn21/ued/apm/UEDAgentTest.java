@@ -33,7 +33,6 @@ import com.elrotra.doctor.stubs.ApmServer;
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -78,11 +77,6 @@ public class UEDAgentTest {
 
     private Application app;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        ApmServer.start();
-    }
-
     /** Frees the port for the next class's server (another sandbox holds another ApmServer). */
     @AfterClass
     public static void stopServer() {
@@ -93,16 +87,9 @@ public class UEDAgentTest {
     @Before
     public void reset() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        Thread started = AgentController.getDataThread();
-        UEDAgent.uxReleaseAgent();
-        if (started != null) {
-            started.join(6000);
-        }
-        AppState.agentStarted = false;
+        stopAgent();
         AppState.uploadEnabled = true;
         AppState.activityTracking = true;
-        AppState.sessionId = null;
-        AppState.hasSession = false;
         AppState.userId = null;
         AppState.isTv = false;
         AppState.pageMark = "";
@@ -111,7 +98,6 @@ public class UEDAgentTest {
         AppState.wasInBackground = false;
         AppState.fragmentData.setLength(0);
         AppState.customEventStartTimes.clear();
-        AppState.serverUrl = System.getProperty("uxsdk.server");
         TheProxy.resetProxy();
         AppState.reportInterval = 60000L;
         AppState.behaviorQueue.clear();
@@ -119,8 +105,21 @@ public class UEDAgentTest {
         setStatic(UxDatabaseHelper.class, "instance", null);
         app.unregisterActivityLifecycleCallbacks(ActivityLifecycleTracker.getInstance());
         setStatic(ActivityLifecycleTracker.class, "instance", null);
-        ApmServer.start();
+        ApmServer.start(0);
+        AppState.serverUrl = ApmServer.url();
         ApmServer.clear();
+    }
+
+    /** The agent that MainApplication or a test started, stopped so that the next start is a new one. */
+    static void stopAgent() throws InterruptedException {
+        Thread started = AgentController.getDataThread();
+        UEDAgent.uxReleaseAgent();
+        if (started != null) {
+            started.join(6000);
+        }
+        AppState.agentStarted = false;
+        AppState.sessionId = null;
+        AppState.hasSession = false;
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {
@@ -129,7 +128,7 @@ public class UEDAgentTest {
         field.set(null, value);
     }
 
-    private static void await(String what, BooleanSupplier condition) throws InterruptedException {
+    static void await(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 5000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
@@ -152,7 +151,7 @@ public class UEDAgentTest {
         return all;
     }
 
-    private static List<String> eventIds() {
+    static List<String> eventIds() {
         List<String> ids = new ArrayList<String>();
         for (UploadBatch batch : ApmServer.batches) {
             for (CustomEventFactory event : batch.getEventsList()) {
@@ -361,6 +360,7 @@ public class UEDAgentTest {
     @Test
     public void touchesThreeFingerHoldAndWindowFocus() throws Exception {
         startAndAwaitSession();
+        AppState.visualizationUrl = ApmServer.url() + "/visual";
         ActivityController<PageA> page = Robolectric.buildActivity(PageA.class).setup();
         touch(page.get(), 1, 5f, 6f);
         touch(page.get(), 1, 7f, 8f);
@@ -413,19 +413,30 @@ public class UEDAgentTest {
     @Test
     public void requestsGoThroughTheProxyWhenOneIsSet() throws Exception {
         AppState.serverUrl = "http://monitor.invalid";
-        TheProxy.setProxy("127.0.0.1", String.valueOf(java.net.URI.create(System.getProperty("uxsdk.server")).getPort()));
+        TheProxy.setProxy("127.0.0.1", ApmServer.url().substring("http://127.0.0.1:".length()));
         startAndAwaitSession();
         assertEquals(1, ApmServer.sessions.size());
     }
 
     @Test
-    public void releaseStopsTheDataThread() throws Exception {
+    public void releaseStopsTheDataThreadAndItsTimer() throws Exception {
         startAndAwaitSession();
         Thread dataThread = AgentController.getDataThread();
+        List<Thread> timers = new ArrayList<Thread>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("uxSDK-timer") && thread.getContextClassLoader() == getClass().getClassLoader()) {
+                timers.add(thread);
+            }
+        }
+        assertEquals(1, timers.size());
         UEDAgent.uxReleaseAgent();
         dataThread.join(2000);
         assertFalse(dataThread.isAlive());
         assertNull(AgentController.getDataThread());
+        AppState.agentStarted = false;
+        startAndAwaitSession();
+        timers.get(0).join(2000);
+        assertFalse("the old timer beats on the new data thread", timers.get(0).isAlive());
     }
 
     @Test
