@@ -5,9 +5,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
@@ -171,7 +169,7 @@ public class AskDocChatServer {
 
     private void onHttp(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
-        byte[] body = readAll(ex.getRequestBody());
+        byte[] body = ex.getRequestBody().readAllBytes();
         if (path.startsWith("/chat/file/get/")) {
             byte[] data = file(path.substring("/chat/file/get/".length()));
             ex.sendResponseHeaders(data == null ? 404 : 200, data == null ? -1 : data.length);
@@ -282,16 +280,6 @@ public class AskDocChatServer {
             at = next + 2;
         }
         return null;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        int n;
-        while ((n = in.read(buf)) > 0) {
-            bos.write(buf, 0, n);
-        }
-        return bos.toByteArray();
     }
 
     // ---- chat socket ----

@@ -15,9 +15,7 @@ import com.google.protobuf.Message;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
@@ -58,14 +56,14 @@ public class ApmServer {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", at), 0);
         port = server.getAddress().getPort();
         server.createContext("/session", exchange -> {
-            SessionRequest request = SessionRequest.parseFrom(readAll(exchange));
+            SessionRequest request = SessionRequest.parseFrom(exchange.getRequestBody().readAllBytes());
             sessions.add(request);
             String id = UUID.randomUUID().toString();
             print("session " + id, request);
             reply(exchange, SessionResponse.newBuilder().setSessionId(id).setAppId(1).setUxMode(uxMode).build().toByteArray());
         });
         server.createContext("/upload", exchange -> {
-            UploadBatch batch = UploadBatch.parseFrom(readAll(exchange));
+            UploadBatch batch = UploadBatch.parseFrom(exchange.getRequestBody().readAllBytes());
             batches.add(batch);
             for (Message record : records(batch)) {
                 print(record.getDescriptorForType().getName(), record);
@@ -73,7 +71,7 @@ public class ApmServer {
             reply(exchange, new byte[0]);
         });
         server.createContext("/visual", exchange -> {
-            String tree = new String(readAll(exchange), "UTF-8");
+            String tree = new String(exchange.getRequestBody().readAllBytes(), "UTF-8");
             viewTrees.add(tree);
             System.out.println("[apm-server] view tree " + tree.length() + " chars");
             reply(exchange, new byte[0]);
@@ -81,7 +79,7 @@ public class ApmServer {
         server.createContext("/screenshot", exchange -> {
             String query = exchange.getRequestURI().getRawQuery();
             String page = URLDecoder.decode(query.replaceAll(".*\\bpage=([^&]*).*", "$1"), "UTF-8");
-            byte[] png = readAll(exchange);
+            byte[] png = exchange.getRequestBody().readAllBytes();
             screenshots.add(new AbstractMap.SimpleEntry<String, byte[]>(page, png));
             System.out.println("[apm-server] screenshot " + page + " " + png.length + " bytes");
             reply(exchange, new byte[0]);
@@ -121,17 +119,6 @@ public class ApmServer {
 
     private static void print(String kind, Message record) {
         System.out.println("[apm-server] " + kind + " " + record.toString().replace('\n', ' '));
-    }
-
-    private static byte[] readAll(HttpExchange exchange) throws IOException {
-        InputStream in = exchange.getRequestBody();
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int n;
-        while ((n = in.read(buffer)) > 0) {
-            bytes.write(buffer, 0, n);
-        }
-        return bytes.toByteArray();
     }
 
     private static void reply(HttpExchange exchange, byte[] body) throws IOException {
