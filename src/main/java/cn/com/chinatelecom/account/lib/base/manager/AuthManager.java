@@ -260,13 +260,11 @@ public class AuthManager extends BaseManager {
                         cacheAccessCode(result);
                     }
                     if (Build.VERSION.SDK_INT >= 21) {
-                        if (listener != null) {
-                            // The per-request switcher is released only for a CodeListener without
-                            // preload; other paths keep the network.
-                            if (netUtil != null && !needPreLoadCode) {
-                                netUtil.release();
+                        // The per-request switcher is released for every listener; the preload
+                        // path keeps the network of the shared NetworkSwitchManager.
+                        if (netUtil != null && !needPreLoadCode) {
+                            netUtil.release();
 
-                            }
                         }
                     }
                     LogTracker.get(logId).setCost(cost);

@@ -139,6 +139,8 @@ public class AuthManagerTest {
         assertEquals(0, pre.code);
         assertTrue(shadowOf(cellular).boundSocketCount() > 0);
         assertEquals("CT", pre.operator);
+        // the requested cellular network is given back after the call
+        assertTrue(shadowOf(cm).getNetworkCallbacks().isEmpty());
     }
 
     @Test
