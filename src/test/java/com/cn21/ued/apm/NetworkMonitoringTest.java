@@ -13,7 +13,9 @@ import android.os.Message;
 
 import com.cn21.ued.apm.callback.ActivityLifecycleTracker;
 import com.cn21.ued.apm.config.AppState;
+import com.cn21.ued.apm.connect.TraceRouteTask;
 import com.cn21.ued.apm.event.UxNetworkPerformance;
+import com.cn21.ued.apm.model.NetworkRecord;
 import com.cn21.ued.apm.model.proto.event.CustomEventFactory;
 import com.cn21.ued.apm.report.proto.NetworkProto;
 import com.cn21.ued.apm.report.proto.TrafficProto;
@@ -21,6 +23,7 @@ import com.cn21.ued.apm.protocol.message.batch.UploadBatch;
 import com.cn21.ued.apm.result.TcpConnectResult;
 import com.cn21.ued.apm.result.TraceRouteResult;
 import com.cn21.ued.apm.service.MonitorService;
+import com.cn21.ued.apm.service.NetworkTrafficReceiver;
 import com.cn21.ued.apm.util.UEDAgent;
 import com.cn21.ued.apm.util.database.UxDatabaseHelper;
 import com.elrotra.doctor.stubs.ApmServer;
@@ -197,6 +200,25 @@ public class NetworkMonitoringTest {
     }
 
     @Test
+    @Config(shadows = ShadowDeviceTraffic.class)
+    public void appTrafficIsCountedOnceAndAnUnlistedNetworkKeepsTheCount() throws Exception {
+        NetworkTrafficReceiver receiver = NetworkTrafficReceiver.getInstance(app);
+        receiver.refreshNetworkType(app);
+        int bytes = 1000000;
+        loopbackTraffic(bytes);
+        assertTrue(receiver.fillTrafficRecord(app, new NetworkRecord()).getWifiRxBytes() >= bytes);
+        assertTrue(receiver.fillTrafficRecord(app, new NetworkRecord()).getWifiRxBytes() < bytes);
+
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            ConnectivityManager.TYPE_BLUETOOTH, 0, true, NetworkInfo.State.CONNECTED));
+        Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+        receiver.onReceive(app, change);
+        receiver.onReceive(app, change);
+        assertNotNull(receiver.fillTrafficRecord(app, new NetworkRecord()));
+    }
+
+    @Test
     public void httpTimingRecordsAndFailedRequestDiagnosis() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/doctors", exchange -> {
@@ -286,6 +308,9 @@ public class NetworkMonitoringTest {
         assertEquals(1, route.details.size());
         assertEquals("127.0.0.1", route.details.get(0).ip);
         assertEquals(3, route.details.get(0).costs.size());
+        TraceRouteResult named = new TraceRouteTask("localhost").traceRoute();
+        assertEquals("127.0.0.1", named.details.get(0).ip);
+        assertEquals(3, named.details.get(0).costs.size());
 
         UEDAgent.uxNetDiagnose(app, "127.0.0.1", 2, 0, handler, 100);
         Message cancelled = messages.poll(3, TimeUnit.SECONDS);

@@ -60,7 +60,7 @@ public class TraceRouteTask extends BaseTask {
             try {
                 // The output lines are joined without separators. The time pattern in traceRoute
                 // relies only on "time=" and "ms" markers, so line breaks are not needed.
-                process = Runtime.getRuntime().exec("ping -c 3 " + host);
+                process = Runtime.getRuntime().exec(new String[]{"ping", "-c", "3", host});
                 bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
                 for (String line = bufferedReader.readLine(); line != null; line = bufferedReader.readLine()) {
                     msg += line;
@@ -129,7 +129,7 @@ public class TraceRouteTask extends BaseTask {
 
             result.details = new ArrayList<PingDetails>();
             Pattern patternPingIp = Pattern.compile("(?<=From )(?:[0-9]{1,3}\\.){3}[0-9]{1,3}");
-            Pattern patternPingText = Pattern.compile("(?<=from ).*(?=: icmp_seq=1 ttl=)");
+            Pattern patternPingText = Pattern.compile("(?<=from )(?:.* \\()?(.*?)\\)?(?=: icmp_seq=1 ttl=)");
             Pattern patternPingTime = Pattern.compile("(?<=time=).*?ms");
             // collects the error output of all ping runs
             StringBuilder errBuild = new StringBuilder();
@@ -241,13 +241,12 @@ public class TraceRouteTask extends BaseTask {
                             finished = hasError;
                         }
                     } else {
-                        // An echo reply reads "from <addr>: icmp_seq=1 ttl=...". The text between
-                        // "from " and ": icmp_seq=1" becomes the hop address, which may be a name
-                        // with an address in brackets rather than a bare IPv4.
+                        // An echo reply reads "from <addr>: icmp_seq=1 ttl=...", or "from <name>
+                        // (<addr>): ..." for a named host. The address becomes the hop address.
                         Matcher matcherPingIp = patternPingText.matcher(pingText);
                         if (matcherPingIp.find()) {
                             LogUtil.Logger.debug("uxSDK", "matcherPingIp");
-                            String ip = matcherPingIp.group();
+                            String ip = matcherPingIp.group(1);
                             if (!TextUtils.isEmpty(ip)) {
                                 PingDetails details = new PingDetails();
                                 details.ip = ip;
@@ -294,16 +293,19 @@ public class TraceRouteTask extends BaseTask {
                     hasError = finished;
                 } catch (IOException e) {
                     LogUtil.Logger.error("uxSDK", LogUtil.Logger.getStackTraceString(e));
+                    hasError = true;
                 } catch (InterruptedException e) {
                     LogUtil.Logger.error("uxSDK", LogUtil.Logger.getStackTraceString(e));
+                    hasError = true;
                 } catch (Exception e) {
                     LogUtil.Logger.error("uxSDK", LogUtil.Logger.getStackTraceString(e));
+                    hasError = true;
                 } catch (Throwable throwable) {
                     LogUtil.Logger.error("uxSDK", LogUtil.Logger.getStackTraceString(throwable));
+                    hasError = true;
                 } finally {
                     // The process is destroyed after every hop, whether or not parsing threw. An
-                    // exception inside the loop is logged, and the same ttl is retried on the next
-                    // pass.
+                    // exception inside the loop is logged and ends the trace with the hops so far.
                     if (process != null) {
                         process.destroy();
                     }

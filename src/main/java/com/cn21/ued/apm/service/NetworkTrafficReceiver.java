@@ -158,8 +158,7 @@ public class NetworkTrafficReceiver extends BroadcastReceiver{
 			curRxBytes = TrafficStats.getUidRxBytes(uid);
 
 			// Both branches charge the delta to the previously stored networkType; lastTx/lastRx
-			// are not advanced here, so the same bytes are counted again on the next call unless
-			// onReceive or refreshNetworkType moves the baseline.
+			// then move to the current counters, so the next call counts only newer bytes.
 			if(networkType.equals(nType)){
 				if(networkType.equals("WIFI")){
 
@@ -196,6 +195,9 @@ public class NetworkTrafficReceiver extends BroadcastReceiver{
 				}
 
 			}
+
+			lastTxBytes = curTxBytes;
+			lastRxBytes = curRxBytes;
 
 		}
 
@@ -318,9 +320,9 @@ public class NetworkTrafficReceiver extends BroadcastReceiver{
 						lastTxBytes = curTxBytes;
 						lastRxBytes = curRxBytes;
 
-						// An unlisted type leaves nType null; networkType.equals in the next call
-						// then throws and is logged by the catch below.
-						networkType=nType;
+						// An unlisted type leaves nType null and keeps the previous networkType.
+						if(nType!=null)
+							networkType=nType;
 					}
 
 				}
