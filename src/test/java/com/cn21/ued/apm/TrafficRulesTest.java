@@ -68,6 +68,13 @@ public class TrafficRulesTest {
         assertEquals(50, device.get4gTxTraffic());
         assertEquals(2000, device.getWifiRxTraffic());
 
+        // the mobile counters restart after a reconnect: nothing is taken off the 4G sums
+        ShadowTrafficStats.setMobileRxBytes(200);
+        ShadowTrafficStats.setMobileTxBytes(150);
+        TrafficMonitor.updateTraffic(4, 4);
+        assertEquals(500, device.get4gRxTraffic());
+        assertEquals(50, device.get4gTxTraffic());
+
         ShadowTrafficStats.setTotalRxBytes(9000);
         TrafficMonitor.updateTraffic(0, 0);
         assertEquals(7000, device.getTotalRxBytes());

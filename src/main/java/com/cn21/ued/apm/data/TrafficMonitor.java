@@ -88,16 +88,16 @@ public class TrafficMonitor {
 				LogUtil.Logger.debug("uxSDK", "mobileRxBytes:" + phoneRx);
 				LogUtil.Logger.debug("uxSDK", "mobileTxBytes:" + phoneTx);
 
-				// Every condition must hold for this early return, so it fires only when all the
-				// counters and deltas look invalid at the same time.
+				// Any unavailable counter or negative delta (e.g. counters restarted after a
+				// reconnect) skips this interval; the new counters are already the baseline.
 				if (deviceTraffic.getTotalRxBytes() <= 0
-						&& deviceTraffic.getTotalTxBytes() <= 0
-						&& phoneRxTemp <= 0
-						&& phoneTxTemp <= 0
-						&& phoneRx < 0
-						&& phoneTx < 0
-						&& totalRx < phoneRx
-						&& phoneTxTemp < phoneTx) {
+						|| deviceTraffic.getTotalTxBytes() <= 0
+						|| phoneRxTemp < 0
+						|| phoneTxTemp < 0
+						|| phoneRx < 0
+						|| phoneTx < 0
+						|| totalRx < phoneRx
+						|| totalTx < phoneTx) {
 					LogUtil.Logger.debug("uxSDK",
 							"TotalTraffic acquisition failure");
 					return;
@@ -106,8 +106,7 @@ public class TrafficMonitor {
 				LogUtil.Logger.debug("uxSDK", "totalRx:" + phoneRxTemp);
 				LogUtil.Logger.debug("uxSDK", "totalTx:" + phoneTxTemp);
 
-				// Each case adds the interval delta to its running total, so a negative delta
-				// lowers that total.
+				// Each case adds the interval delta to its running total.
 				switch (netType) {
 
 				case 1:
