@@ -3,6 +3,7 @@ package com.cn21.ued.apm;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
@@ -14,6 +15,7 @@ import android.util.Printer;
 import com.cn21.ued.apm.callback.ActivityLifecycleTracker;
 import com.cn21.ued.apm.config.ApmPrefs;
 import com.cn21.ued.apm.config.AppState;
+import com.cn21.ued.apm.model.ApmUser;
 import com.cn21.ued.apm.model.proto.block.BlockDataFactory;
 import com.cn21.ued.apm.protocol.message.batch.ExceptionBatch;
 import com.cn21.ued.apm.protocol.message.batch.SessionRequest;
@@ -28,6 +30,7 @@ import com.cn21.ued.apm.util.database.UxDatabase;
 import com.cn21.ued.apm.util.database.UxDatabaseHelper;
 import com.cn21.ued.apm.util.exceptiondb.ExceptionDao;
 import com.cn21.ued.apm.util.exceptiondb.ExceptionDbHelper;
+import com.cn21.ued.apm.util.system.CpuUsage;
 import com.cn21.ued.apm.util.system.ProcessInfo;
 import com.elrotra.doctor.stubs.ApmServer;
 
@@ -271,5 +274,20 @@ public class ApmRecordsTest {
         AppState.appContext = app;
         String[] cpu = ReportInfoBuilder.buildDeviceInfo("base").split("\n")[4].split(",");
         assertTrue(Long.parseLong(cpu[1]) >= total);
+        // no storage permission is granted: the stat files are read all the same
+        CpuUsage usage = new CpuUsage(app, pid);
+        usage.updateCpuUsage();
+        assertTrue(usage.getProcessCpuRate() >= 0 && usage.getSystemCpuRate() > 0);
+    }
+
+    @Test
+    public void updatingTheCreateTimeLeavesTheSharedDatabaseOpen() {
+        SQLiteDatabase db = UxDatabaseHelper.getInstance(app).getWritableDatabase();
+        ApmUser user = new ApmUser();
+        user.setApmId("a1");
+        user.setCreateTime("20240101000000");
+        assertTrue(UxDatabase.saveUser(app, user, db));
+        UxDatabase.updateCreateTime(app, db);
+        assertTrue(db.isOpen());
     }
 }

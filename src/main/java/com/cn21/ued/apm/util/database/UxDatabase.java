@@ -314,9 +314,9 @@ public class UxDatabase {
 			if (db == null) {
 				db = UxDatabaseHelper.getInstance(context).getReadableDatabase();
 			}
-			// Compares insertTime, written in local time by insertData, with datetime('now') which
-			// is UTC, so the seven-day cutoff is shifted by the device's UTC offset.
-			String sql = "delete from " + table + " where insertTime < datetime('now','-7 day') ";
+			// Compares insertTime, written in local time by insertData, with the local time seven
+			// days ago.
+			String sql = "delete from " + table + " where insertTime < datetime('now','localtime','-7 day') ";
 			db.execSQL(sql);
 			Logger.info(TAG, "------> delete " + table + " old Data success !");
 		} catch (Throwable e) {
@@ -370,10 +370,8 @@ public class UxDatabase {
 		} catch (Throwable t) {
 			Logger.error(TAG, "upDateCreateTime:" + CommonUtils.stackTraceToString(t));
 		} finally {
-			// The database is closed only when the cursor was still open; on an empty result or a
-			// failed query the connection stays open.
-			if(cursor != null && !cursor.isClosed() && db != null){
-				db.close();
+			// Only the cursor is closed; the database is the shared or the caller's one.
+			if(cursor != null && !cursor.isClosed()){
 				cursor.close();
 			}
 		}

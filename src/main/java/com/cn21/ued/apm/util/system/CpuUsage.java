@@ -2,10 +2,8 @@ package com.cn21.ued.apm.util.system;
 
 import android.content.Context;
 
-import com.cn21.ued.apm.config.AppState;
 import com.cn21.ued.apm.util.CommonUtils;
 import com.cn21.ued.apm.util.LogUtil;
-import com.cn21.ued.apm.util.helper.PermissionChecker;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -72,24 +70,22 @@ public class CpuUsage {
         String str = "/proc/" + Integer.toString(this.pid) + "/stat";
         String[] fields;
         try {
-            if (PermissionChecker.hasPermission(AppState.appContext, "android.permission.READ_EXTERNAL_STORAGE")) {
-                RandomAccessFile statFile = new RandomAccessFile(str, "r");
+            RandomAccessFile statFile = new RandomAccessFile(str, "r");
 
-                StringBuffer buffer = new StringBuffer();
-                buffer.setLength(0);
+            StringBuffer buffer = new StringBuffer();
+            buffer.setLength(0);
 
-                while ((str = statFile.readLine()) != null) {
-                    buffer.append(str + "\n");
-                }
-                // Splitting on single spaces assumes the command name in the second field has no
-                // spaces, or the indexes shift.
-                fields = buffer.toString().split(" ");
-
-                // utime + stime of the process
-                this.processTime = (Long.parseLong(fields[13]) + Long.parseLong(fields[14]));
-
-                statFile.close();
+            while ((str = statFile.readLine()) != null) {
+                buffer.append(str + "\n");
             }
+            // Splitting on single spaces assumes the command name in the second field has no
+            // spaces, or the indexes shift.
+            fields = buffer.toString().split(" ");
+
+            // utime + stime of the process
+            this.processTime = (Long.parseLong(fields[13]) + Long.parseLong(fields[14]));
+
+            statFile.close();
         }catch(FileNotFoundException e){
             LogUtil.Logger.error("uxSDK", CommonUtils.stackTraceToString(e));
         }catch(IOException e){
@@ -99,17 +95,15 @@ public class CpuUsage {
         }
 
         try {
-            if (PermissionChecker.hasPermission(AppState.appContext, "android.permission.READ_EXTERNAL_STORAGE")) {
-                RandomAccessFile statFile = new RandomAccessFile("/proc/stat", "r");
-                // The first line is the aggregate "cpu" line; field 0 is the label, so fields 1 to
-                // 7 are user, nice, system, idle, iowait, irq and softirq.
-                fields = statFile.readLine().split("\\s+");
+            RandomAccessFile statFile = new RandomAccessFile("/proc/stat", "r");
+            // The first line is the aggregate "cpu" line; field 0 is the label, so fields 1 to
+            // 7 are user, nice, system, idle, iowait, irq and softirq.
+            fields = statFile.readLine().split("\\s+");
 
-                this.idleTime = Long.parseLong(fields[4]);
-                this.totalTime = (Long.parseLong(fields[1]) + Long.parseLong(fields[2]) + Long.parseLong(fields[3]) + Long.parseLong(fields[4]) + Long.parseLong(fields[6]) + Long.parseLong(fields[5]) + Long.parseLong(fields[7]));
+            this.idleTime = Long.parseLong(fields[4]);
+            this.totalTime = (Long.parseLong(fields[1]) + Long.parseLong(fields[2]) + Long.parseLong(fields[3]) + Long.parseLong(fields[4]) + Long.parseLong(fields[6]) + Long.parseLong(fields[5]) + Long.parseLong(fields[7]));
 
-                statFile.close();
-            }
+            statFile.close();
         }catch(FileNotFoundException e){
             LogUtil.Logger.error("uxSDK", CommonUtils.stackTraceToString(e));
         }catch(IOException e){
