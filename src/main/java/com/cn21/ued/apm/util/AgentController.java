@@ -313,6 +313,7 @@ public class AgentController {
                 final MotionEvent cancelEvent = MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, ev.getX(), ev.getY(), 0);
                 cancelEvent.setSource(InputDevice.SOURCE_TOUCHSCREEN);
                 FragmentLifecycleRegistry.getInstance().dispatchTouch(activity, cancelEvent);
+                cancelEvent.recycle();
             }
         } catch (NullPointerException e) {
             LogUtil.Logger.error("uxSDK", CommonUtils.stackTraceToString(e));
