@@ -395,11 +395,12 @@ public class AskDoctorActivity extends BaseAndroidActivity {
         filter.addAction("ASKLOGOUT");
         filter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
         // From API 33 a runtime receiver must declare whether it is exported. Here it accepts only
-        // broadcasts from this app.
+        // broadcasts from this app and the system; below API 33 the signature permission that only
+        // this app holds does the same.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(imService, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(imService, filter, null, null);
+            registerReceiver(imService, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 
