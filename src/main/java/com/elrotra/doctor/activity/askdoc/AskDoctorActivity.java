@@ -459,8 +459,8 @@ public class AskDoctorActivity extends BaseAndroidActivity {
         }
         unbindService(conn);
 
-        // The directory that FileUtil manages is cleared when the screen goes away, in addition to
-        // after each successful upload.
+        // The directory that FileUtil manages is cleared when the screen goes away. A successful
+        // upload removes only its own file.
         dosuccess();
         super.onDestroy();
     }
@@ -994,6 +994,7 @@ public class AskDoctorActivity extends BaseAndroidActivity {
                 };
             }
 
+            final AskDoctorImage[] upload = imgs;
             HttpMultipartPost newpost = new HttpMultipartPost(mContext, AskDoctorUrl.UPDATEIMAGE,
                     new HttpUtil.CallBack() {
                         @Override
@@ -1002,9 +1003,12 @@ public class AskDoctorActivity extends BaseAndroidActivity {
                                 JSONObject json = (JSONObject) obj;
                                 String returnCode = json.optString("resultCode");
                                 if ("0000".equals(returnCode)) {
-                                    // The FileUtil directory is cleared once the server has the
-                                    // file. The local path in msgContent is kept for display.
-                                    dosuccess();
+                                    // This upload's copy leaves the FileUtil directory once the
+                                    // server has the file; other uploads and retries still read
+                                    // theirs. The local path in msgContent is kept for display.
+                                    if (upload != null) {
+                                        FileUtil.deleteFile(upload[0].getFilename());
+                                    }
                                     JSONObject data = json.optJSONObject("data");
                                     String mediaId = data.optString("media_id");
                                     msg.setMediaId(mediaId);
@@ -1633,9 +1637,15 @@ public class AskDoctorActivity extends BaseAndroidActivity {
             });
             try {
                 if (callback != null) {
-                    // The reply must be JSON. A result that does not parse is only logged, and the
-                    // callback is not called.
-                    callback.returnObj(new JSONObject(result));
+                    // The reply must be JSON. A missing result (the upload failed) or one that does
+                    // not parse is logged and reaches the callback as null, a failed upload.
+                    JSONObject json = null;
+                    try {
+                        json = new JSONObject(result);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    callback.returnObj(json);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -49,6 +49,13 @@ public class FileUtil {
     }
 
     /**
+     * 删除暂存目录下的 fileName
+     */
+    public static void deleteFile(String fileName) {
+        new File(getDir(), fileName).delete();
+    }
+
+    /**
      * 清空暂存目录
      */
     public static void deleteDir() {

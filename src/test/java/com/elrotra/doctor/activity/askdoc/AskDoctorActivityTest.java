@@ -373,6 +373,27 @@ public class AskDoctorActivityTest {
     }
 
     @Test
+    public void failedUploadTurnsRetryAndRetrySendsAfterAnotherUpload() throws Exception {
+        AskDoctorActivity a = open();
+        String first = picture("DCIM/f1.jpg").getPath();
+        String second = picture("DCIM/f2.jpg").getPath();
+        server.stop();
+        EventBus.getDefault().post(new AskDocAlbumImgEvent(first));
+        AskDoctorMessage failed = last(a);
+        waitFor(() -> failed.getStatu() == 2);
+        assertEquals(0, failed.getPicupload());
+        MessageDao dao = new MessageDao(new IMDataBase(app).getReadableDatabase(), app);
+        assertEquals(first, dao.getMsgsBySessionId(1, "amessage").get(0).getMsgContent());
+
+        server.start();
+        EventBus.getDefault().post(new AskDocAlbumImgEvent(second));
+        waitFor(() -> last(a).getMediaId() != null);
+        row(a, 0).findViewById(R.id.imageloading).performClick();
+        waitFor(() -> failed.getMediaId() != null);
+        assertNotNull(server.file(failed.getMediaId()));
+    }
+
+    @Test
     public void longPressCopiesText() throws Exception {
         AskDoctorActivity a = open();
         send(a, "  请复制这段话 ");
