@@ -134,19 +134,19 @@ public class AskDoctorActivity extends BaseAndroidActivity {
                 AskDoctorMessage msg = (AskDoctorMessage) intent.getSerializableExtra("Message");
                 if (msg != null) {
                     boolean hasNewMsg = true;
+                    // A consult notice with consulttype 3 hides both the input bar and the rating
+                    // bar, whether or not the notice itself turns out to be a duplicate and
+                    // whether or not the list is still empty.
+                    if ("consult".equals(msg.getFromId()) && msg.getConsulttype() == 3) {
+                        layoutsendmsg.setVisibility(View.GONE);
+                        layoutpingjia.setVisibility(View.GONE);
+                    }
                     // Server messages are merged into dataList rather than appended blindly. A
                     // message that matches an existing entry updates it in place, and only an
                     // unmatched one is added and scrolled to.
                     for (int i = 0; i < dataList.size(); i++) {
                         AskDoctorMessage m = dataList.get(i);
                         if ("register".equals(msg.getFromId()) || "consult".equals(msg.getFromId())) {
-                            // A consult notice with consulttype 3 hides both the input bar and the
-                            // rating bar, whether or not the notice itself turns out to be a
-                            // duplicate.
-                            if ("consult".equals(msg.getFromId()) && msg.getConsulttype() == 3) {
-                                layoutsendmsg.setVisibility(View.GONE);
-                                layoutpingjia.setVisibility(View.GONE);
-                            }
                             // Register and consult notices carry no usable id, so a duplicate is
                             // detected by identical content against any message already in the
                             // list.

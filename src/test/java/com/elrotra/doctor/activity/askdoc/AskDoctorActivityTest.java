@@ -434,6 +434,20 @@ public class AskDoctorActivityTest {
     }
 
     @Test
+    public void consultNoticeOfTypeThreeHidesBothBarsOnEmptyList() throws Exception {
+        AskDoctorActivity a = open();
+        AskDoctorMessage notice = new AskDoctorMessage();
+        notice.setFromId("consult");
+        notice.setConsulttype(3);
+        notice.setMsgContent("咨询已转交");
+        app.sendBroadcast(new Intent("ASKDOCNEWMSG").setPackage(app.getPackageName()).putExtra("Message", notice));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, a.findViewById(R.id.layoutsendmsg).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.layoutpingjia).getVisibility());
+        assertEquals("咨询已转交", last(a).getMsgContent());
+    }
+
+    @Test
     public void serverDownShowsHintWithOnePendingReconnectAndNetError() throws Exception {
         AskDoctorActivity a = open();
         server.stop();
