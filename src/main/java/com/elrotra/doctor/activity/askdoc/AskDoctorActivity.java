@@ -110,6 +110,7 @@ public class AskDoctorActivity extends BaseAndroidActivity {
     List<AskDoctorMessage> hisMsgList = null;
 
     private List<AskDoctorMessage> dataList;
+    private long lastMsgId;
     private int orderId = -1;
     private static final Executor pool = Executors.newFixedThreadPool(5);
 
@@ -406,8 +407,10 @@ public class AskDoctorActivity extends BaseAndroidActivity {
 
     private void sendTextMsg(String content) {
         // The creation time in milliseconds doubles as msgId and message time. Status callbacks
-        // and upload progress locate the message by this id.
-        final long msgId = System.currentTimeMillis();
+        // and upload progress locate the message by this id, so it stays above the last one
+        // created here even within the same millisecond.
+        final long msgId = Math.max(System.currentTimeMillis(), lastMsgId + 1);
+        lastMsgId = msgId;
         final AskDoctorMessage msg = new AskDoctorMessage();
         msg.setMsgId(msgId);
         msg.setIsMe(1);
@@ -924,7 +927,8 @@ public class AskDoctorActivity extends BaseAndroidActivity {
         // The saved copy is named after the file without its extension. For example,
         // /x/myimage/1700000000000.jpg gives 1700000000000.
         FileUtil.saveBitmap(path, "" + path.substring(path.lastIndexOf("/") + 1, path.lastIndexOf(".")));
-        final long msgId = System.currentTimeMillis();
+        final long msgId = Math.max(System.currentTimeMillis(), lastMsgId + 1);
+        lastMsgId = msgId;
         final AskDoctorMessage msg = new AskDoctorMessage();
         msg.setMsgId(msgId);
         msg.setIsMe(1);
