@@ -139,9 +139,9 @@ public class JsonUtil {
                         message.setIsMe(1);
                         message.setFromHeadimgurl(json.getString("clientHead"));
                         String clientname = json.getString("clientName");
-                        // getString never returns null, so this check is always true. An empty
-                        // clientName makes substring(0, 1) throw, which ends parsing.
-                        if (clientname != null) {
+                        // An empty clientName leaves the name unset, as substring(0, 1) needs a
+                        // first character.
+                        if (clientname.length() > 0) {
                             // 只显示名字首字,其余打码
                             clientname = clientname.substring(0, 1);
                             message.setName(clientname + "**");

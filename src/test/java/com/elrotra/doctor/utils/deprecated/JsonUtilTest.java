@@ -58,7 +58,7 @@ public class JsonUtilTest {
     }
 
     @Test
-    public void messageArrayMasksClientNameAndStopsOnEmptyName() throws Exception {
+    public void messageArrayMasksClientNameAndKeepsRecordsWithEmptyName() throws Exception {
         JSONArray arr = new JSONArray().put(record(1, "client", "text", new JSONObject().put("Content", "a")))
                 .put(record(2, "doctor", "text", new JSONObject().put("Content", "b")));
         List<AskDoctorMessage> msgs = JsonUtil.getInstance().jsonToMessageList(arr);
@@ -68,6 +68,8 @@ public class JsonUtilTest {
         assertEquals("http://h/m.png", msgs.get(1).getFromHeadimgurl());
 
         arr.put(0, record(1, "client", "text", new JSONObject().put("Content", "a")).put("clientName", ""));
-        assertTrue(JsonUtil.getInstance().jsonToMessageList(arr).isEmpty());
+        msgs = JsonUtil.getInstance().jsonToMessageList(arr);
+        assertEquals(2, msgs.size());
+        assertEquals("a", msgs.get(0).getMsgContent());
     }
 }
