@@ -388,24 +388,24 @@ public class CameraController implements View.OnTouchListener,Camera.AutoFocusCa
     }
     private void focusOnTouch(MotionEvent event) {
         int focusWidth = 100;
-        // Maps the touch point into the camera's focus space of -1000..1000 on each axis. The cast
-        // to int applies to getX() before the multiply. With x=540 on a 1080-wide view:
-        // 540*2000/1080 = 1000, then 1000-1000-100 = -100.
-        int centerLeft = (int) event.getX() * 2000 / mTextureView.getWidth();
-        int centerTop = (int) event.getY() * 2000 / mTextureView.getHeight();
-        centerLeft = centerLeft - 1000 - focusWidth;
-        centerTop = centerTop - 1000 - focusWidth;
+        // Maps the touch point into the camera's focus space of -1000..1000 on each axis. The
+        // preview is shown turned by 90 degrees, so the sensor's x runs down the view and its y
+        // from the view's right edge to its left. The cast to int applies to getX() and getY()
+        // before the multiply. With x=270 on a 1080-wide view: 1000-270*2000/1080 = 500.
+        int centerLeft = (int) event.getY() * 2000 / mTextureView.getHeight();
+        int centerTop = (int) event.getX() * 2000 / mTextureView.getWidth();
+        centerLeft = centerLeft - 1000;
+        centerTop = 1000 - centerTop;
 
-        // The area runs from the computed value to 100 beyond it, so the rectangle ends at the
-        // touch point rather than being centred on it. With the example above, left=-100 and
-        // right=0.
-        int left = centerLeft;
-        int right = centerLeft + focusWidth;
-        int top = centerTop;
-        int bottom = centerTop + focusWidth;
+        // The area is centred on the touch point. With the example above, top=450 and
+        // bottom=550.
+        int left = centerLeft - focusWidth / 2;
+        int right = centerLeft + focusWidth / 2;
+        int top = centerTop - focusWidth / 2;
+        int bottom = centerTop + focusWidth / 2;
 
         // The edges are clamped one by one to the legal -1000..1000 range. A touch near a border
-        // can therefore yield a rectangle narrower than 100.
+        // can therefore yield a rectangle narrower than 100, but never an empty one.
         if (left < -1000) {
             left = -1000;
         }

@@ -75,18 +75,26 @@ public class CameraActivityTest {
         activity.findViewById(R.id.btn_snap).performClick();
     }
 
+    /** Taps the preview at (x, y) and returns the focus area the camera was given. */
+    private Rect tapFocus(float x, float y) {
+        int[] at = new int[2];
+        preview.getLocationInWindow(at);
+        long now = SystemClock.uptimeMillis();
+        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now,
+                MotionEvent.ACTION_DOWN, at[0] + x, at[1] + y, 0));
+        return camera.getParameters().getFocusAreas().get(0).rect;
+    }
+
     @Test
     public void tapFocusesThereAndSnapReturnsPortraitJpeg() throws Exception {
         ShadowCamera shadow = shadowOf(camera);
         shadow.invokeAutoFocusCallback(false, camera);
         assertFalse(shadow.hasRequestedAutoFocus());
-        int[] at = new int[2];
-        preview.getLocationInWindow(at);
-        long now = SystemClock.uptimeMillis();
-        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now,
-                MotionEvent.ACTION_DOWN, at[0] + preview.getWidth() / 2f, at[1] + preview.getHeight() / 2f, 0));
+        Rect area = tapFocus(preview.getWidth() / 4f, preview.getHeight() / 2f);
         assertTrue(shadow.hasRequestedAutoFocus());
-        assertEquals(new Rect(-100, -100, 0, 0), camera.getParameters().getFocusAreas().get(0).rect);
+        // the preview shows the sensor turned by 90 degrees: its x runs down the view, its y from right to left
+        assertEquals(new Rect(-50, 450, 50, 550), area);
+        assertEquals(new Rect(-1000, 950, -950, 1000), tapFocus(0, 0));
 
         snap();
         waitFor(new Check() {
