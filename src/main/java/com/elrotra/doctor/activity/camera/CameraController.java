@@ -459,10 +459,9 @@ public class CameraController implements View.OnTouchListener,Camera.AutoFocusCa
                 mCamera = Camera.open();
                 mCamera.setPreviewTexture(surface);
                 mCamera.setDisplayOrientation(90);
-                // Preview is configured before setOutPutQuality. On this first pass the preview
-                // ratio therefore comes from the 4:3 default, not the chosen picture size.
-                setPreviewQuality();
+                // The picture size is chosen first, so the preview matches its ratio.
                 setOutPutQuality();
+                setPreviewQuality();
                 setMFocusSupport();
                 // Must run before focusOnce. focusOnce does nothing unless isSupportATFocus is
                 // true.
@@ -477,12 +476,17 @@ public class CameraController implements View.OnTouchListener,Camera.AutoFocusCa
                 mContext.finish();
                 return;
             }
-            // startPreview runs off the UI thread. Only the null check guards against the camera
-            // being released in the meantime.
+            // startPreview runs off the UI thread. The camera may be released in the meantime, when
+            // the surface is destroyed; the start then fails and is dropped.
             new Thread() {
                 public void run() {
-                    if (mCamera != null) {
-                        mCamera.startPreview();
+                    Camera camera = mCamera;
+                    try {
+                        if (camera != null) {
+                            camera.startPreview();
+                        }
+                    } catch (RuntimeException e) {
+                        e.printStackTrace();
                     }
                 };
             }.start();
