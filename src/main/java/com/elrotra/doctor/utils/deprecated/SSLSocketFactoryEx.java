@@ -16,6 +16,7 @@ import java.security.UnrecoverableKeyException;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 import org.apache.http.conn.ssl.SSLSocketFactory;
 
@@ -52,11 +53,14 @@ class SSLSocketFactoryEx extends SSLSocketFactory {
 
     /**
      * Both overrides route through sslContext, so the key material loaded above is used instead of
-     * the parent's own context.
+     * the parent's own context. The layered socket is checked against the host with the parent's
+     * hostname verifier, as the parent does.
      */
     @Override
     public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException, UnknownHostException {
-        return sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
+        SSLSocket sslSocket = (SSLSocket) sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
+        getHostnameVerifier().verify(host, sslSocket);
+        return sslSocket;
     }
 
     @Override
