@@ -367,9 +367,8 @@ public class HttpUtil extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object... params) {
-        // Code -1 is kept here because onPostExecute only changes retCode when a result is
-        // non-null or the call is treated as a network error; a null result with -1 is reported as
-        // "no network".
+        // Code -1 is kept through onPostExecute, which turns any other null result into a network
+        // error, so a null result with -1 is reported as "no network".
         if (!hasConnectedNetwork(context)) {
             retCode = -1;//没有网络
             return null;
@@ -445,7 +444,7 @@ public class HttpUtil extends AsyncTask {
                 } else
                     retCode = 3;// 请求失败
             }
-        } else {
+        } else if (retCode != -1) {
             retCode = 0;//网络错误
         }
         optResultWithYJK(jsonObj);
