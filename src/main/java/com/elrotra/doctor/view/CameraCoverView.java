@@ -18,6 +18,7 @@ public class CameraCoverView extends View {
 
     public void setLineColor(int color) {
         lineColor = color;
+        pen.setColor(lineColor);
     }
 
     public void setMaskColor(int color) {
