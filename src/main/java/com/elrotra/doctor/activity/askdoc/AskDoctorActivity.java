@@ -110,6 +110,7 @@ public class AskDoctorActivity extends BaseAndroidActivity {
     List<AskDoctorMessage> hisMsgList = null;
 
     private List<AskDoctorMessage> dataList;
+    private long lastMsgId;
     private int orderId = -1;
     private static final Executor pool = Executors.newFixedThreadPool(5);
 
@@ -134,19 +135,19 @@ public class AskDoctorActivity extends BaseAndroidActivity {
                 AskDoctorMessage msg = (AskDoctorMessage) intent.getSerializableExtra("Message");
                 if (msg != null) {
                     boolean hasNewMsg = true;
+                    // A consult notice with consulttype 3 hides both the input bar and the rating
+                    // bar, whether or not the notice itself turns out to be a duplicate and
+                    // whether or not the list is still empty.
+                    if ("consult".equals(msg.getFromId()) && msg.getConsulttype() == 3) {
+                        layoutsendmsg.setVisibility(View.GONE);
+                        layoutpingjia.setVisibility(View.GONE);
+                    }
                     // Server messages are merged into dataList rather than appended blindly. A
                     // message that matches an existing entry updates it in place, and only an
                     // unmatched one is added and scrolled to.
                     for (int i = 0; i < dataList.size(); i++) {
                         AskDoctorMessage m = dataList.get(i);
                         if ("register".equals(msg.getFromId()) || "consult".equals(msg.getFromId())) {
-                            // A consult notice with consulttype 3 hides both the input bar and the
-                            // rating bar, whether or not the notice itself turns out to be a
-                            // duplicate.
-                            if ("consult".equals(msg.getFromId()) && msg.getConsulttype() == 3) {
-                                layoutsendmsg.setVisibility(View.GONE);
-                                layoutpingjia.setVisibility(View.GONE);
-                            }
                             // Register and consult notices carry no usable id, so a duplicate is
                             // detected by identical content against any message already in the
                             // list.
@@ -395,18 +396,21 @@ public class AskDoctorActivity extends BaseAndroidActivity {
         filter.addAction("ASKLOGOUT");
         filter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
         // From API 33 a runtime receiver must declare whether it is exported. Here it accepts only
-        // broadcasts from this app.
+        // broadcasts from this app and the system; below API 33 the signature permission that only
+        // this app holds does the same.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(imService, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(imService, filter, null, null);
+            registerReceiver(imService, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 
     private void sendTextMsg(String content) {
         // The creation time in milliseconds doubles as msgId and message time. Status callbacks
-        // and upload progress locate the message by this id.
-        final long msgId = System.currentTimeMillis();
+        // and upload progress locate the message by this id, so it stays above the last one
+        // created here even within the same millisecond.
+        final long msgId = Math.max(System.currentTimeMillis(), lastMsgId + 1);
+        lastMsgId = msgId;
         final AskDoctorMessage msg = new AskDoctorMessage();
         msg.setMsgId(msgId);
         msg.setIsMe(1);
@@ -458,8 +462,8 @@ public class AskDoctorActivity extends BaseAndroidActivity {
         }
         unbindService(conn);
 
-        // The directory that FileUtil manages is cleared when the screen goes away, in addition to
-        // after each successful upload.
+        // The directory that FileUtil manages is cleared when the screen goes away. A successful
+        // upload removes only its own file.
         dosuccess();
         super.onDestroy();
     }
@@ -923,7 +927,8 @@ public class AskDoctorActivity extends BaseAndroidActivity {
         // The saved copy is named after the file without its extension. For example,
         // /x/myimage/1700000000000.jpg gives 1700000000000.
         FileUtil.saveBitmap(path, "" + path.substring(path.lastIndexOf("/") + 1, path.lastIndexOf(".")));
-        final long msgId = System.currentTimeMillis();
+        final long msgId = Math.max(System.currentTimeMillis(), lastMsgId + 1);
+        lastMsgId = msgId;
         final AskDoctorMessage msg = new AskDoctorMessage();
         msg.setMsgId(msgId);
         msg.setIsMe(1);
@@ -993,6 +998,7 @@ public class AskDoctorActivity extends BaseAndroidActivity {
                 };
             }
 
+            final AskDoctorImage[] upload = imgs;
             HttpMultipartPost newpost = new HttpMultipartPost(mContext, AskDoctorUrl.UPDATEIMAGE,
                     new HttpUtil.CallBack() {
                         @Override
@@ -1001,9 +1007,12 @@ public class AskDoctorActivity extends BaseAndroidActivity {
                                 JSONObject json = (JSONObject) obj;
                                 String returnCode = json.optString("resultCode");
                                 if ("0000".equals(returnCode)) {
-                                    // The FileUtil directory is cleared once the server has the
-                                    // file. The local path in msgContent is kept for display.
-                                    dosuccess();
+                                    // This upload's copy leaves the FileUtil directory once the
+                                    // server has the file; other uploads and retries still read
+                                    // theirs. The local path in msgContent is kept for display.
+                                    if (upload != null) {
+                                        FileUtil.deleteFile(upload[0].getFilename());
+                                    }
                                     JSONObject data = json.optJSONObject("data");
                                     String mediaId = data.optString("media_id");
                                     msg.setMediaId(mediaId);
@@ -1632,9 +1641,15 @@ public class AskDoctorActivity extends BaseAndroidActivity {
             });
             try {
                 if (callback != null) {
-                    // The reply must be JSON. A result that does not parse is only logged, and the
-                    // callback is not called.
-                    callback.returnObj(new JSONObject(result));
+                    // The reply must be JSON. A missing result (the upload failed) or one that does
+                    // not parse is logged and reaches the callback as null, a failed upload.
+                    JSONObject json = null;
+                    try {
+                        json = new JSONObject(result);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    callback.returnObj(json);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

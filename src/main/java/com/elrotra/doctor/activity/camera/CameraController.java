@@ -388,24 +388,24 @@ public class CameraController implements View.OnTouchListener,Camera.AutoFocusCa
     }
     private void focusOnTouch(MotionEvent event) {
         int focusWidth = 100;
-        // Maps the touch point into the camera's focus space of -1000..1000 on each axis. The cast
-        // to int applies to getX() before the multiply. With x=540 on a 1080-wide view:
-        // 540*2000/1080 = 1000, then 1000-1000-100 = -100.
-        int centerLeft = (int) event.getX() * 2000 / mTextureView.getWidth();
-        int centerTop = (int) event.getY() * 2000 / mTextureView.getHeight();
-        centerLeft = centerLeft - 1000 - focusWidth;
-        centerTop = centerTop - 1000 - focusWidth;
+        // Maps the touch point into the camera's focus space of -1000..1000 on each axis. The
+        // preview is shown turned by 90 degrees, so the sensor's x runs down the view and its y
+        // from the view's right edge to its left. The cast to int applies to getX() and getY()
+        // before the multiply. With x=270 on a 1080-wide view: 1000-270*2000/1080 = 500.
+        int centerLeft = (int) event.getY() * 2000 / mTextureView.getHeight();
+        int centerTop = (int) event.getX() * 2000 / mTextureView.getWidth();
+        centerLeft = centerLeft - 1000;
+        centerTop = 1000 - centerTop;
 
-        // The area runs from the computed value to 100 beyond it, so the rectangle ends at the
-        // touch point rather than being centred on it. With the example above, left=-100 and
-        // right=0.
-        int left = centerLeft;
-        int right = centerLeft + focusWidth;
-        int top = centerTop;
-        int bottom = centerTop + focusWidth;
+        // The area is centred on the touch point. With the example above, top=450 and
+        // bottom=550.
+        int left = centerLeft - focusWidth / 2;
+        int right = centerLeft + focusWidth / 2;
+        int top = centerTop - focusWidth / 2;
+        int bottom = centerTop + focusWidth / 2;
 
         // The edges are clamped one by one to the legal -1000..1000 range. A touch near a border
-        // can therefore yield a rectangle narrower than 100.
+        // can therefore yield a rectangle narrower than 100, but never an empty one.
         if (left < -1000) {
             left = -1000;
         }
@@ -459,10 +459,9 @@ public class CameraController implements View.OnTouchListener,Camera.AutoFocusCa
                 mCamera = Camera.open();
                 mCamera.setPreviewTexture(surface);
                 mCamera.setDisplayOrientation(90);
-                // Preview is configured before setOutPutQuality. On this first pass the preview
-                // ratio therefore comes from the 4:3 default, not the chosen picture size.
-                setPreviewQuality();
+                // The picture size is chosen first, so the preview matches its ratio.
                 setOutPutQuality();
+                setPreviewQuality();
                 setMFocusSupport();
                 // Must run before focusOnce. focusOnce does nothing unless isSupportATFocus is
                 // true.
@@ -477,12 +476,17 @@ public class CameraController implements View.OnTouchListener,Camera.AutoFocusCa
                 mContext.finish();
                 return;
             }
-            // startPreview runs off the UI thread. Only the null check guards against the camera
-            // being released in the meantime.
+            // startPreview runs off the UI thread. The camera may be released in the meantime, when
+            // the surface is destroyed; the start then fails and is dropped.
             new Thread() {
                 public void run() {
-                    if (mCamera != null) {
-                        mCamera.startPreview();
+                    Camera camera = mCamera;
+                    try {
+                        if (camera != null) {
+                            camera.startPreview();
+                        }
+                    } catch (RuntimeException e) {
+                        e.printStackTrace();
                     }
                 };
             }.start();
