@@ -176,8 +176,8 @@ public class CameraController implements View.OnTouchListener,Camera.AutoFocusCa
             // Caps the width at 1280 and keeps the aspect ratio. For example, 3000x4000 becomes
             // 1280x1706, since 1280*4000/3000 = 1706.6, truncated.
             if (w > 1280) {
-                float b = (1280 * h) / (float) w;
-                bm = Bitmap.createScaledBitmap(bm, 1280, (int) b, true);
+                float scaledHeight = (1280 * h) / (float) w;
+                bm = Bitmap.createScaledBitmap(bm, 1280, (int) scaledHeight, true);
             }
 
             bm.compress(Bitmap.CompressFormat.JPEG, 80, bos);
@@ -313,9 +313,8 @@ public class CameraController implements View.OnTouchListener,Camera.AutoFocusCa
             for (int i = 0; i < list.size(); i++) {
                 Camera.Size size = list.get(i);
                 float ratio = (float) size.width / size.height;
-                float newRatio = mOutputRatio;
 
-                if (Math.abs((float) ratio - newRatio) <= ratioTolerance) {
+                if (Math.abs(ratio - mOutputRatio) <= ratioTolerance) {
                     recommendList.add(size);
                 }
             }
@@ -430,14 +429,14 @@ public class CameraController implements View.OnTouchListener,Camera.AutoFocusCa
     private void setATFocusMode() {
         isSupportATFocus = setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
     }
-    private boolean setFocusMode(String str) {
+    private boolean setFocusMode(String focusMode) {
         if (mCamera == null) {
             return false;
         }
         Camera.Parameters parameters = mCamera.getParameters();
         // Applies the mode only if the camera lists it. It returns whether the mode was set.
-        if (parameters.getSupportedFocusModes().contains(str)) {
-            parameters.setFocusMode(str);
+        if (parameters.getSupportedFocusModes().contains(focusMode)) {
+            parameters.setFocusMode(focusMode);
             mCamera.setParameters(parameters);
             return true;
         } else {
