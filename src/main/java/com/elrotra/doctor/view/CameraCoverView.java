@@ -105,13 +105,9 @@ public class CameraCoverView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        int frameLeft = frame.left;
-        int frameTop = frame.top;
-        int frameRight = frame.right;
-        int frameBottom = frame.bottom;
         canvas.drawColor(maskColor);
         // Corner radius is 30px, and the false flag rounds all four corners.
-        fillRectRound(frameLeft, frameTop, frameRight, frameBottom, 30, 30, false);
+        fillRectRound(frame.left, frame.top, frame.right, frame.bottom, 30, 30, false);
         canvas.drawPath(path, pen);
         canvas.drawPath(path, eraser);
     }
@@ -120,9 +116,9 @@ public class CameraCoverView extends View {
         * Builds a rounded rectangle into path.
         * Radii are clamped to 0 - width/2 and 0 - height/2,
         * so rX = width/2, rY = height/2 gives fully rounded ends.
-        * If inclueTopLine is true, the bottom corners are square.
+        * If squareBottom is true, the bottom corners are square.
         * */
-    private void fillRectRound(float left, float top, float right, float bottom, float rX, float rY, boolean inclueTopLine) {
+    private void fillRectRound(float left, float top, float right, float bottom, float rX, float rY, boolean squareBottom) {
         path.reset();
 
 
@@ -144,7 +140,7 @@ public class CameraCoverView extends View {
         path.rQuadTo(-rX, 0, -rX, rY); //top-left conner
         path.rLineTo(0, heightMinusCorners);
 
-        if (inclueTopLine){
+        if (squareBottom){
             path.rLineTo(0, rY);
             path.rLineTo(width, 0);
             path.rLineTo(0, -rY);
