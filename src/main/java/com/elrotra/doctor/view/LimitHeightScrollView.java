@@ -30,9 +30,8 @@ public class LimitHeightScrollView extends ScrollView {
      */
     private void getAttrs(Context context, AttributeSet attrs) {
         TypedArray tArray = context.obtainStyledAttributes(attrs,R.styleable.LimitHeightScrollView);
-        // Index 0 is the first attribute in the LimitHeightScrollView styleable. The default of -1
-        // marks "no limit set" for onMeasure.
-        maxHeight = tArray.getDimensionPixelOffset(0,-1);
+        // The default of -1 marks "no limit set" for onMeasure.
+        maxHeight = tArray.getDimensionPixelOffset(R.styleable.LimitHeightScrollView_maxHeight,-1);
         tArray.recycle();
 
     }
