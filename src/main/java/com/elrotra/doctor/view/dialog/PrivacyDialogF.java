@@ -160,8 +160,7 @@ public class PrivacyDialogF extends BaseDialogFragment {
         public void onClick(View widget) {
             Intent intent = new Intent();
             intent.setAction("android.intent.action.VIEW");
-            Uri content_url = Uri.parse(link);
-            intent.setData(content_url);
+            intent.setData(Uri.parse(link));
             // Null once the fragment is detached; the tap is then ignored instead of throwing.
             Activity act = getActivity();
             if (act != null) {
