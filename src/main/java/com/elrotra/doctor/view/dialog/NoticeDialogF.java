@@ -32,8 +32,8 @@ public class NoticeDialogF extends BaseDialogFragment {
      * Single-button message dialog: the text goes in the left button and the right button is
      * hidden.
      */
-    public static NoticeDialogF msgDialog(String title, String detail, String leftCallback) {
-        return newInstance(title, leftCallback, null, detail);
+    public static NoticeDialogF msgDialog(String title, String detail, String left) {
+        return newInstance(title, left, null, detail);
     }
 
     /**
