@@ -1398,11 +1398,10 @@ public class AskDoctorActivity extends BaseAndroidActivity {
                                 // A toast is shown only when the content has exactly one
                                 // single-quoted anchor, splitting into two parts at both the href
                                 // and the closing '>.
-                                String[] temps = msgContent.split("<a href='");
-                                if (temps.length == 2) {
-                                    String str = temps[1];
-                                    String ss[] = str.split("'>");
-                                    if (ss.length == 2) {
+                                String[] hrefParts = msgContent.split("<a href='");
+                                if (hrefParts.length == 2) {
+                                    String[] linkParts = hrefParts[1].split("'>");
+                                    if (linkParts.length == 2) {
                                         ToastUtils.toast("此版本尚不支持该功能！");
                                     }
                                 }
