@@ -260,15 +260,15 @@ public class MessageDao {
 		return msgs;
 	}
 
-	public List<AskDoctorMessage> getMsgsOrderBy(String where,
+	public List<AskDoctorMessage> getMsgsOrderBy(String limit,
 			String username, String TABLE) {
-		// The clause ends in "limit ", so where must be a limit expression; null or empty leaves
+		// The clause ends in "limit " and takes the limit expression; null or empty leaves
 		// invalid SQL, caught below, giving an empty list.
 		String sql = "select * from " + TABLE + " where "
 				+ "userId" + " = ? order by "
 				+ _ID + " desc limit ";
-		if (where != null && !"".equals(where)) {
-			sql += where;
+		if (limit != null && !"".equals(limit)) {
+			sql += limit;
 		}
 		List<AskDoctorMessage> msgs = new ArrayList<AskDoctorMessage>();
 		Cursor c = null;
