@@ -75,7 +75,7 @@ public class AuthManager extends BaseManager {
         final WeakReference<Context> contextRef = new WeakReference<Context>(context);
         requestPreCode(context, appId, appSecret, new CodeListener() {
             @Override
-            public void onSuccess(int type, String msg, String token) {
+            public void onSuccess(int result, String msg, String operator) {
                 // The status is set before the broadcast so receivers that check it see the new
                 // value.
                 AccessCodeStatus.status = 0;
