@@ -240,7 +240,7 @@ public class AuthManager extends BaseManager {
             cacheAccessCode(preMobileResult);
             dispatchResult(context, preMobileResult, listener, preListener, callback, logId);
         } else {
-            final NetworkSwitcher netUtil = new NetworkSwitcher();
+            final NetworkSwitcher switcher = new NetworkSwitcher();
             NetworkSwitcher.Callback networkCallback = new NetworkSwitcher.Callback() {
                 @Override
                 public void onSuccess(Network network, long cost) {
@@ -262,8 +262,8 @@ public class AuthManager extends BaseManager {
                     if (Build.VERSION.SDK_INT >= 21) {
                         // The per-request switcher is released for every listener; the preload
                         // path keeps the network of the shared NetworkSwitchManager.
-                        if (netUtil != null && !needPreLoadCode) {
-                            netUtil.release();
+                        if (switcher != null && !needPreLoadCode) {
+                            switcher.release();
 
                         }
                     }
@@ -297,7 +297,7 @@ public class AuthManager extends BaseManager {
             if (listener != null && needPreLoadCode) {
                 NetworkSwitchManager.getInstance().requestNetwork(context, url, networkCallback);
             } else {
-                netUtil.requestNetwork(context, url, networkCallback);
+                switcher.requestNetwork(context, url, networkCallback);
             }
         }
     }
