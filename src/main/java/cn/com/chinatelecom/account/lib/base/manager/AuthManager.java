@@ -644,9 +644,7 @@ public class AuthManager extends BaseManager {
             return qqVerifyResult;
         }
 
-        qqVerifyResult = ApiClient.verifyQQ(context, appId, appSecret, accesstoken);
-
-        return qqVerifyResult;
+        return ApiClient.verifyQQ(context, appId, appSecret, accesstoken);
     }
 
     /***
@@ -654,16 +652,14 @@ public class AuthManager extends BaseManager {
      */
     public static WeiboVerifyResult verifyWeibo(Context context, String appId, String appSecret, String accesstoken) {
 
-        WeiboVerifyResult qqVerifyResult = new WeiboVerifyResult();
+        WeiboVerifyResult weiboVerifyResult = new WeiboVerifyResult();
         if (TextUtils.isEmpty(accesstoken)) {
-            qqVerifyResult.result = -7998;
-            qqVerifyResult.msg = "参数不能为空";
-            return qqVerifyResult;
+            weiboVerifyResult.result = -7998;
+            weiboVerifyResult.msg = "参数不能为空";
+            return weiboVerifyResult;
         }
 
-        qqVerifyResult = ApiClient.verifyWeibo(context, appId, appSecret, accesstoken);
-
-        return qqVerifyResult;
+        return ApiClient.verifyWeibo(context, appId, appSecret, accesstoken);
     }
 
     /**
