@@ -530,8 +530,7 @@ public class AuthManager extends BaseManager {
      * Hosts are tried in order and the first result with code 0 wins; errors and non-zero results
      * move on to the next host, and null means all hosts failed.
      */
-    private PreMobileResult tryPreMobileHosts(Context context, List<String> list, String key, boolean isMobileCellularNetwork, Network network, String logId) {
-        List<String> urls = list;
+    private PreMobileResult tryPreMobileHosts(Context context, List<String> urls, String key, boolean isMobileCellularNetwork, Network network, String logId) {
         for (int i = 0; i < urls.size(); i++) {
             try {
                 String host = urls.get(i);
