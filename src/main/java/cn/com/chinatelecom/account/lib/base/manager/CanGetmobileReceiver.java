@@ -47,12 +47,12 @@ public class CanGetmobileReceiver extends BroadcastReceiver {
 
     private static final class MobileNumCallback implements Runnable {
 
-        private final WeakReference<WebView> webView;
-        private final WeakReference<Activity> activity;
+        private final WeakReference<WebView> webViewRef;
+        private final WeakReference<Activity> activityRef;
 
         public MobileNumCallback(WeakReference<WebView> webView, WeakReference<Activity> activity) {
-            this.webView = webView;
-            this.activity = activity;
+            this.webViewRef = webView;
+            this.activityRef = activity;
         }
 
         @Override
@@ -60,12 +60,12 @@ public class CanGetmobileReceiver extends BroadcastReceiver {
 
             // These are the reference holders, not their targets; the targets are checked after
             // get() below, since either may have been collected.
-            if (webView == null || activity == null) {
+            if (webViewRef == null || activityRef == null) {
                 return;
             }
 
-            WebView webView = this.webView.get();
-            Activity activity = this.activity.get();
+            WebView webView = webViewRef.get();
+            Activity activity = activityRef.get();
 
             // Read at run time, not at broadcast time, so the page gets whatever code is cached
             // when the callback executes.
