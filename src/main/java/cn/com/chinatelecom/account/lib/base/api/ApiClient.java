@@ -77,7 +77,7 @@ public class ApiClient {
      * The gateway's URL for the named call, beside the pre-mobile one.
      */
     private static String api(String name) {
-        String pre = Helper.cemppmul();
+        String pre = Helper.preGatewayUrl();
         return pre.substring(0, pre.lastIndexOf('/') + 1) + name;
     }
 

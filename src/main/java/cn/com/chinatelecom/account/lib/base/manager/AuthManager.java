@@ -120,9 +120,9 @@ public class AuthManager extends BaseManager {
         // The gateway URL comes from the configured scheme: "https" selects the appId-specific
         // URL; any other value, including empty, selects the other one.
         if (!TextUtils.isEmpty(schemeStr) && "https".equals(schemeStr)) {
-            url = Helper.ekocfhs(appId);
+            url = Helper.httpsPreGatewayUrl(appId);
         } else {
-            url = Helper.cemppmul();
+            url = Helper.preGatewayUrl();
         }
 
         String logId = DeviceInfoUtil.getRequestId();
@@ -148,9 +148,9 @@ public class AuthManager extends BaseManager {
 
         String url;
         if (!TextUtils.isEmpty(schemeStr) && "https".equals(schemeStr)) {
-            url = Helper.ekocfhs(appId);
+            url = Helper.httpsPreGatewayUrl(appId);
         } else {
-            url = Helper.cemppmul();
+            url = Helper.preGatewayUrl();
         }
         String logDeviceId = DeviceInfoUtil.getLogDeviceId(context);
         // accessToken doubles as the log id for this request.
@@ -179,9 +179,9 @@ public class AuthManager extends BaseManager {
 
         String url;
         if (!TextUtils.isEmpty(schemeStr) && "https".equals(schemeStr)) {
-            url = Helper.ekocfhs(appId);
+            url = Helper.httpsPreGatewayUrl(appId);
         } else {
-            url = Helper.cemppmul();
+            url = Helper.preGatewayUrl();
         }
 
         String logId = DeviceInfoUtil.getRequestId();
@@ -378,14 +378,14 @@ public class AuthManager extends BaseManager {
 
             String params = ExtraParams.build(context, accessToken);
 
-            String qhxStr;
+            String requestStr;
             if (!TextUtils.isEmpty(schemeStr) && "https".equals(schemeStr)) {
-                qhxStr = Helper.apuelj(context, appId, appSecret, parma, DeviceParams.get(context), params);
+                requestStr = Helper.encodeHttpsRequest(context, appId, appSecret, parma, DeviceParams.get(context), params);
             } else {
-                qhxStr = Helper.dnepmo(context, appId, appSecret, parma, DeviceParams.get(context), params);
+                requestStr = Helper.encodeRequest(context, appId, appSecret, parma, DeviceParams.get(context), params);
             }
             JSONObject jsonObject;
-            jsonObject = new JSONObject(qhxStr);
+            jsonObject = new JSONObject(requestStr);
             // opt(...) returns null for a missing key, and toString() then throws; that exception
             // is caught below and gives null.
             String p = jsonObject.opt("p").toString();
@@ -399,9 +399,9 @@ public class AuthManager extends BaseManager {
             if (preMobileResult != null && !TextUtils.isEmpty(preMobileResult.scheme) && !TextUtils.isEmpty(schemeStr) && !schemeStr.equals(preMobileResult.scheme)) {
                 // The server asks for the other scheme: retry once with the matching gateway URL
                 if ("https".equals(preMobileResult.scheme)) {
-                    preGatewayUrl = Helper.ekocfhs(appId);
+                    preGatewayUrl = Helper.httpsPreGatewayUrl(appId);
                 } else {
-                    preGatewayUrl = Helper.cemppmul();
+                    preGatewayUrl = Helper.preGatewayUrl();
                 }
                 return fetchPreMobileFallback(context, appId, appSecret, parma, accessToken, preGatewayUrl, isMobileCellularNetwork, network, logId);
             } else if (preMobileResult != null && preMobileResult.result == 0) {
@@ -447,14 +447,14 @@ public class AuthManager extends BaseManager {
 
             String params = ExtraParams.build(context, accessToken);
 
-            String qhxStr;
+            String requestStr;
             if (!TextUtils.isEmpty(schemeStr) && "https".equals(schemeStr)) {
-                qhxStr = Helper.apuelj(context, appId, appSecret, parma, DeviceParams.get(context), params);
+                requestStr = Helper.encodeHttpsRequest(context, appId, appSecret, parma, DeviceParams.get(context), params);
             } else {
-                qhxStr = Helper.dnepmo(context, appId, appSecret, parma, DeviceParams.get(context), params);
+                requestStr = Helper.encodeRequest(context, appId, appSecret, parma, DeviceParams.get(context), params);
             }
             JSONObject jsonObject;
-            jsonObject = new JSONObject(qhxStr);
+            jsonObject = new JSONObject(requestStr);
             String p = jsonObject.opt("p").toString();
             String k = jsonObject.opt("k").toString();
 
@@ -576,13 +576,13 @@ public class AuthManager extends BaseManager {
     /**
      * Reports a successful quick certification result in the background.
      */
-    public static void reportResult(Context context, String appId, String appSecret, AuthResult qhxResult) {
+    public static void reportResult(Context context, String appId, String appSecret, AuthResult authResult) {
 
         // Only successful results with non-empty resultData are reported, and only on a background
         // executor.
-        if (qhxResult != null && qhxResult.result == 0) {
+        if (authResult != null && authResult.result == 0) {
 
-            final String resultData = qhxResult.resultData;
+            final String resultData = authResult.resultData;
             if (!TextUtils.isEmpty(resultData)) {
 
                 execute(new Runnable() {

@@ -22,28 +22,28 @@ public class Helper {
     /**
      * The gateway URL for the appId, used with the https scheme.
      */
-    public static String ekocfhs(String appId) {
+    public static String httpsPreGatewayUrl(String appId) {
         return gateway() + "/pre/" + appId;
     }
 
     /**
      * The gateway URL used with any other scheme.
      */
-    public static String cemppmul() {
+    public static String preGatewayUrl() {
         return gateway() + "/pre";
     }
 
     /**
      * The request for the https gateway: {"p": the request, "k": its key}.
      */
-    public static String apuelj(Context context, String appId, String appSecret, String parma, JSONObject device, String params) throws JSONException {
+    public static String encodeHttpsRequest(Context context, String appId, String appSecret, String parma, JSONObject device, String params) throws JSONException {
         return encode(appId, parma, device, params);
     }
 
     /**
      * The request for the other gateway, in the same form.
      */
-    public static String dnepmo(Context context, String appId, String appSecret, String parma, JSONObject device, String params) throws JSONException {
+    public static String encodeRequest(Context context, String appId, String appSecret, String parma, JSONObject device, String params) throws JSONException {
         return encode(appId, parma, device, params);
     }
 
@@ -58,9 +58,9 @@ public class Helper {
         request.put("device", device);
         request.put("extra", new JSONObject(params));
         request.put("timeStamp", System.currentTimeMillis());
-        JSONObject qhx = new JSONObject();
-        qhx.put("p", Base64.encodeToString(request.toString().getBytes(Charset.forName("UTF-8")), Base64.URL_SAFE | Base64.NO_WRAP));
-        qhx.put("k", UUID.randomUUID().toString());
-        return qhx.toString();
+        JSONObject encoded = new JSONObject();
+        encoded.put("p", Base64.encodeToString(request.toString().getBytes(Charset.forName("UTF-8")), Base64.URL_SAFE | Base64.NO_WRAP));
+        encoded.put("k", UUID.randomUUID().toString());
+        return encoded.toString();
     }
 }
