@@ -75,7 +75,7 @@ public class AuthManager extends BaseManager {
         final WeakReference<Context> contextRef = new WeakReference<Context>(context);
         requestPreCode(context, appId, appSecret, new CodeListener() {
             @Override
-            public void onSuccess(int type, String msg, String token) {
+            public void onSuccess(int result, String msg, String operator) {
                 // The status is set before the broadcast so receivers that check it see the new
                 // value.
                 AccessCodeStatus.status = 0;
@@ -120,9 +120,9 @@ public class AuthManager extends BaseManager {
         // The gateway URL comes from the configured scheme: "https" selects the appId-specific
         // URL; any other value, including empty, selects the other one.
         if (!TextUtils.isEmpty(schemeStr) && "https".equals(schemeStr)) {
-            url = Helper.ekocfhs(appId);
+            url = Helper.httpsPreGatewayUrl(appId);
         } else {
-            url = Helper.cemppmul();
+            url = Helper.preGatewayUrl();
         }
 
         String logId = DeviceInfoUtil.getRequestId();
@@ -148,9 +148,9 @@ public class AuthManager extends BaseManager {
 
         String url;
         if (!TextUtils.isEmpty(schemeStr) && "https".equals(schemeStr)) {
-            url = Helper.ekocfhs(appId);
+            url = Helper.httpsPreGatewayUrl(appId);
         } else {
-            url = Helper.cemppmul();
+            url = Helper.preGatewayUrl();
         }
         String logDeviceId = DeviceInfoUtil.getLogDeviceId(context);
         // accessToken doubles as the log id for this request.
@@ -179,9 +179,9 @@ public class AuthManager extends BaseManager {
 
         String url;
         if (!TextUtils.isEmpty(schemeStr) && "https".equals(schemeStr)) {
-            url = Helper.ekocfhs(appId);
+            url = Helper.httpsPreGatewayUrl(appId);
         } else {
-            url = Helper.cemppmul();
+            url = Helper.preGatewayUrl();
         }
 
         String logId = DeviceInfoUtil.getRequestId();
@@ -240,7 +240,7 @@ public class AuthManager extends BaseManager {
             cacheAccessCode(preMobileResult);
             dispatchResult(context, preMobileResult, listener, preListener, callback, logId);
         } else {
-            final NetworkSwitcher netUtil = new NetworkSwitcher();
+            final NetworkSwitcher switcher = new NetworkSwitcher();
             NetworkSwitcher.Callback networkCallback = new NetworkSwitcher.Callback() {
                 @Override
                 public void onSuccess(Network network, long cost) {
@@ -262,8 +262,8 @@ public class AuthManager extends BaseManager {
                     if (Build.VERSION.SDK_INT >= 21) {
                         // The per-request switcher is released for every listener; the preload
                         // path keeps the network of the shared NetworkSwitchManager.
-                        if (netUtil != null && !needPreLoadCode) {
-                            netUtil.release();
+                        if (switcher != null && !needPreLoadCode) {
+                            switcher.release();
 
                         }
                     }
@@ -297,7 +297,7 @@ public class AuthManager extends BaseManager {
             if (listener != null && needPreLoadCode) {
                 NetworkSwitchManager.getInstance().requestNetwork(context, url, networkCallback);
             } else {
-                netUtil.requestNetwork(context, url, networkCallback);
+                switcher.requestNetwork(context, url, networkCallback);
             }
         }
     }
@@ -378,14 +378,14 @@ public class AuthManager extends BaseManager {
 
             String params = ExtraParams.build(context, accessToken);
 
-            String qhxStr;
+            String requestStr;
             if (!TextUtils.isEmpty(schemeStr) && "https".equals(schemeStr)) {
-                qhxStr = Helper.apuelj(context, appId, appSecret, parma, DeviceParams.get(context), params);
+                requestStr = Helper.encodeHttpsRequest(context, appId, appSecret, parma, DeviceParams.get(context), params);
             } else {
-                qhxStr = Helper.dnepmo(context, appId, appSecret, parma, DeviceParams.get(context), params);
+                requestStr = Helper.encodeRequest(context, appId, appSecret, parma, DeviceParams.get(context), params);
             }
             JSONObject jsonObject;
-            jsonObject = new JSONObject(qhxStr);
+            jsonObject = new JSONObject(requestStr);
             // opt(...) returns null for a missing key, and toString() then throws; that exception
             // is caught below and gives null.
             String p = jsonObject.opt("p").toString();
@@ -399,9 +399,9 @@ public class AuthManager extends BaseManager {
             if (preMobileResult != null && !TextUtils.isEmpty(preMobileResult.scheme) && !TextUtils.isEmpty(schemeStr) && !schemeStr.equals(preMobileResult.scheme)) {
                 // The server asks for the other scheme: retry once with the matching gateway URL
                 if ("https".equals(preMobileResult.scheme)) {
-                    preGatewayUrl = Helper.ekocfhs(appId);
+                    preGatewayUrl = Helper.httpsPreGatewayUrl(appId);
                 } else {
-                    preGatewayUrl = Helper.cemppmul();
+                    preGatewayUrl = Helper.preGatewayUrl();
                 }
                 return fetchPreMobileFallback(context, appId, appSecret, parma, accessToken, preGatewayUrl, isMobileCellularNetwork, network, logId);
             } else if (preMobileResult != null && preMobileResult.result == 0) {
@@ -447,14 +447,14 @@ public class AuthManager extends BaseManager {
 
             String params = ExtraParams.build(context, accessToken);
 
-            String qhxStr;
+            String requestStr;
             if (!TextUtils.isEmpty(schemeStr) && "https".equals(schemeStr)) {
-                qhxStr = Helper.apuelj(context, appId, appSecret, parma, DeviceParams.get(context), params);
+                requestStr = Helper.encodeHttpsRequest(context, appId, appSecret, parma, DeviceParams.get(context), params);
             } else {
-                qhxStr = Helper.dnepmo(context, appId, appSecret, parma, DeviceParams.get(context), params);
+                requestStr = Helper.encodeRequest(context, appId, appSecret, parma, DeviceParams.get(context), params);
             }
             JSONObject jsonObject;
-            jsonObject = new JSONObject(qhxStr);
+            jsonObject = new JSONObject(requestStr);
             String p = jsonObject.opt("p").toString();
             String k = jsonObject.opt("k").toString();
 
@@ -530,8 +530,7 @@ public class AuthManager extends BaseManager {
      * Hosts are tried in order and the first result with code 0 wins; errors and non-zero results
      * move on to the next host, and null means all hosts failed.
      */
-    private PreMobileResult tryPreMobileHosts(Context context, List<String> list, String key, boolean isMobileCellularNetwork, Network network, String logId) {
-        List<String> urls = list;
+    private PreMobileResult tryPreMobileHosts(Context context, List<String> urls, String key, boolean isMobileCellularNetwork, Network network, String logId) {
         for (int i = 0; i < urls.size(); i++) {
             try {
                 String host = urls.get(i);
@@ -577,13 +576,13 @@ public class AuthManager extends BaseManager {
     /**
      * Reports a successful quick certification result in the background.
      */
-    public static void reportResult(Context context, String appId, String appSecret, AuthResult qhxResult) {
+    public static void reportResult(Context context, String appId, String appSecret, AuthResult authResult) {
 
         // Only successful results with non-empty resultData are reported, and only on a background
         // executor.
-        if (qhxResult != null && qhxResult.result == 0) {
+        if (authResult != null && authResult.result == 0) {
 
-            final String resultData = qhxResult.resultData;
+            final String resultData = authResult.resultData;
             if (!TextUtils.isEmpty(resultData)) {
 
                 execute(new Runnable() {
@@ -644,9 +643,7 @@ public class AuthManager extends BaseManager {
             return qqVerifyResult;
         }
 
-        qqVerifyResult = ApiClient.verifyQQ(context, appId, appSecret, accesstoken);
-
-        return qqVerifyResult;
+        return ApiClient.verifyQQ(context, appId, appSecret, accesstoken);
     }
 
     /***
@@ -654,16 +651,14 @@ public class AuthManager extends BaseManager {
      */
     public static WeiboVerifyResult verifyWeibo(Context context, String appId, String appSecret, String accesstoken) {
 
-        WeiboVerifyResult qqVerifyResult = new WeiboVerifyResult();
+        WeiboVerifyResult weiboVerifyResult = new WeiboVerifyResult();
         if (TextUtils.isEmpty(accesstoken)) {
-            qqVerifyResult.result = -7998;
-            qqVerifyResult.msg = "参数不能为空";
-            return qqVerifyResult;
+            weiboVerifyResult.result = -7998;
+            weiboVerifyResult.msg = "参数不能为空";
+            return weiboVerifyResult;
         }
 
-        qqVerifyResult = ApiClient.verifyWeibo(context, appId, appSecret, accesstoken);
-
-        return qqVerifyResult;
+        return ApiClient.verifyWeibo(context, appId, appSecret, accesstoken);
     }
 
     /**
