@@ -2,6 +2,7 @@ package com.cn21.ued.apm.util.system;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.res.Resources;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Point;
@@ -65,37 +66,37 @@ public class DeviceInfo {
 				mac = UUID.randomUUID().toString();
 			}
 
-			String s = AppState.appSecret;
+			String secret = AppState.appSecret;
 			long currentTimeMillis = System.currentTimeMillis();
 			SimpleDateFormat simpleDateFormat = new SimpleDateFormat(
 					"yyyyMMddHHmmss");
 			// Creation time is always formatted in GMT+8, whatever the device time zone is.
 			simpleDateFormat.setTimeZone(TimeZone.getTimeZone("GMT+8"));
-			String s2 = simpleDateFormat.format(new Date(currentTimeMillis));
-			String s3;
+			String createTime = simpleDateFormat.format(new Date(currentTimeMillis));
+			String uuid;
 
 			// Build.SERIAL is only read from API 9 upward; otherwise, or when it is empty or
 			// "unknown", the Android ID is used instead.
 			if (getSdkVersion() >= 9) {
 				if (CommonUtils.isEmptyString(getSerial())
 						|| "unknown".equalsIgnoreCase(getSerial())) {
-					s3 = new UUID(getVirtualDeviceId().hashCode(),
+					uuid = new UUID(getVirtualDeviceId().hashCode(),
 							getAndroidId(context).hashCode()).toString();
 				} else {
-					s3 = new UUID(getVirtualDeviceId().hashCode(), getSerial()
+					uuid = new UUID(getVirtualDeviceId().hashCode(), getSerial()
 							.hashCode()).toString();
 				}
 			} else {
-				s3 = new UUID(getVirtualDeviceId().hashCode(),
+				uuid = new UUID(getVirtualDeviceId().hashCode(),
 						getAndroidId(context).hashCode()).toString();
 			}
 
 			// Removing the dashes leaves 32 hex characters.
-			s3 = s3.replaceAll("-", "");
-			String rawId = s3;
+			uuid = uuid.replaceAll("-", "");
+			String rawId = uuid;
 			
 			// An empty or null hash gives no id, so no user is created.
-			String hash = CommonUtils.hmacSha1(rawId, s);
+			String hash = CommonUtils.hmacSha1(rawId, secret);
 			String apmId = null;
 			if (CommonUtils.isEmptyString(hash)) {
 				LogUtil.Logger.warn(TAG, "\u751f\u6210apmId\u5931\u8d25");
@@ -103,12 +104,12 @@ public class DeviceInfo {
 			}
 			rawId = hash;
 			// the id is wrapped in the first and last character of the hash
-			apmId = String.valueOf(rawId.charAt(0)) + s3 + rawId.charAt(rawId.length() - 1);			
+			apmId = String.valueOf(rawId.charAt(0)) + uuid + rawId.charAt(rawId.length() - 1);			
 			LogUtil.Logger.debug(TAG, "\u91cd\u65b0\u751f\u6210\u7684apmId\u4e3a\uff1a" + apmId);
 			
 			ApmUser user = new ApmUser();
 			user.setApmId(apmId);
-			user.setCreateTime(s2);
+			user.setCreateTime(createTime);
 			user.setImei(deviceId);
 			user.setMac(mac);
 			// Preferences are written before the database save, so they keep the new values even
@@ -143,15 +144,15 @@ public class DeviceInfo {
             return "";
           }
 
-          StringBuilder res1 = new StringBuilder();
+          StringBuilder macBuilder = new StringBuilder();
           for (byte b : macBytes) {
-            res1.append(String.format("%02X:",b));
+            macBuilder.append(String.format("%02X:",b));
           }
 
-          if (res1.length() > 0) {
-            res1.deleteCharAt(res1.length() - 1);
+          if (macBuilder.length() > 0) {
+            macBuilder.deleteCharAt(macBuilder.length() - 1);
           }
-          return res1.toString();
+          return macBuilder.toString();
         }
       }
     } catch (Throwable ex) {
@@ -338,23 +339,23 @@ public class DeviceInfo {
 	public static long getTotalMemory() {
 		long res = 0L;
 		try {
-			String fr = "";
-			String fr1 = "";
+			String line = "";
+			String memTotal = "";
 			// system memory info file.
 			FileReader localFileReader = new FileReader(
 					"/proc/meminfo");
 			BufferedReader bufferedReader = new BufferedReader(
 					localFileReader, 8192);
-			while ((fr = bufferedReader.readLine()) != null) {
+			while ((line = bufferedReader.readLine()) != null) {
 				// the file will be like the following. "MemTotal: 1000 kB\n,MemFree: 12345kB\n"
-				if (fr.contains("MemTotal")) {
-					fr1 = fr.split(":")[1].trim();
+				if (line.contains("MemTotal")) {
+					memTotal = line.split(":")[1].trim();
 				}
 			}
 			// close bufferedreader.
 			bufferedReader.close();
 			// file content is like the following 1000 kB(kilobytes)
-			res = Long.parseLong(fr1.split(" ")[0].trim());
+			res = Long.parseLong(memTotal.split(" ")[0].trim());
 			return res;
 		} catch (IOException e) {
 			LogUtil.Logger.error(TAG, CommonUtils.stackTraceToString(e));
@@ -434,7 +435,7 @@ public class DeviceInfo {
 		try {
 			int flags = context.getApplicationInfo().flags;
 			// debuggable flags.
-			int debug = flags & 2;
+			int debug = flags & ApplicationInfo.FLAG_DEBUGGABLE;
 			if (debug != 0) {
 				return true;
 			}
