@@ -100,12 +100,11 @@ public class CommonUtils {
 
 	private static String toHexPair(byte b) {
 		try {
-			char[] r = { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f' };
+			char[] digits = { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f' };
 			// The unsigned shift plus mask keeps negative bytes in 0-15, e.g. (byte)0xAB gives
 			// "ab".
-			char[] b2 = { r[(b >>> 4) & 0xF], r[b & 0xF] };
-			String s = new String(b2);
-			return s;
+			char[] pair = { digits[(b >>> 4) & 0xF], digits[b & 0xF] };
+			return new String(pair);
 		}catch(Throwable t){
 			Logger.error(TAG, stackTraceToString(t));
 		}
@@ -258,9 +257,9 @@ public class CommonUtils {
 		String result=null;
 		try{
 			// The input is epoch milliseconds as a decimal string; a non-number gives null.
-			long l = Long.valueOf(str).longValue();
+			long millis = Long.valueOf(str).longValue();
 			SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
-			result = format.format(new Date(l));
+			result = format.format(new Date(millis));
 		} catch (Exception e) {
 			Logger.error(TAG, "createTimeStringLongForString出错\n" + Logger.getStackTraceString(e));
 		}

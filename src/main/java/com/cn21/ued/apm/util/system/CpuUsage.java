@@ -41,14 +41,14 @@ public class CpuUsage {
             readCpuStats();
 
             // percentages over the interval since the previous sample
-            double d1 = (double) (this.processTime - this.lastProcessTime) / (this.totalTime - this.lastTotalTime) * 100.0D;
-            double d2 = (double) (this.totalTime - this.idleTime - (this.lastTotalTime - this.lastIdleTime)) / (this.totalTime - this.lastTotalTime) * 100.0D;
+            double processRate = (double) (this.processTime - this.lastProcessTime) / (this.totalTime - this.lastTotalTime) * 100.0D;
+            double systemRate = (double) (this.totalTime - this.idleTime - (this.lastTotalTime - this.lastIdleTime)) / (this.totalTime - this.lastTotalTime) * 100.0D;
             // A zero change in total time divides by zero and gives Infinity or NaN; the sample is
             // then dropped and the baselines kept.
-            if ((!Double.isInfinite(d1)) && (!Double.isNaN(d1)) && (!Double.isInfinite(d2)) && (!Double.isNaN(d2))) {
-                // Rounding mode 4 is ROUND_HALF_UP, so 12.345 becomes 12.35.
-                this.processCpuRate = new BigDecimal(d1).setScale(2, 4).doubleValue();
-                this.systemCpuRate = new BigDecimal(d2).setScale(2, 4).doubleValue();
+            if ((!Double.isInfinite(processRate)) && (!Double.isNaN(processRate)) && (!Double.isInfinite(systemRate)) && (!Double.isNaN(systemRate))) {
+                // Rounded half up, so 12.345 becomes 12.35.
+                this.processCpuRate = new BigDecimal(processRate).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                this.systemCpuRate = new BigDecimal(systemRate).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
                 this.lastTotalTime = this.totalTime;
                 this.lastProcessTime = this.processTime;
                 this.lastIdleTime = this.idleTime;
