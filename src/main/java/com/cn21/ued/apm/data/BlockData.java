@@ -12,7 +12,7 @@ import com.cn21.ued.apm.util.LogUtil;
 public class BlockData {
     private static String TAG = "uxSDK";
 
-    public static void enqueueBlock(long exTimeStamp, int offsetMin, String errMsg, String errClass, long bLockTime, long lag, long userLag, long stopTime, int priority, String title, String stackTrace) {
+    public static void enqueueBlock(long exTimeStamp, int offsetMin, String errMsg, String errClass, long blockTime, long lag, long userLag, long stopTime, int priority, String title, String stackTrace) {
         if (CommonUtils.isEmptyString(AppState.sessionId)) {
             LogUtil.Logger.info(TAG, "------> session为空，BlockData 加入队列失效 ！");
 
@@ -20,7 +20,7 @@ public class BlockData {
         }
 
         // Records with blockTime above 30 s or lag above 15 s are dropped.
-        if (bLockTime > 30000 || lag > 15000) {
+        if (blockTime > 30000 || lag > 15000) {
             return;
         }
 
@@ -38,7 +38,7 @@ public class BlockData {
         // 优先级
         builder.setPriority(priority);
         // 卡顿时间
-        builder.setBlockTime(Integer.parseInt(String.valueOf(bLockTime)));
+        builder.setBlockTime(Integer.parseInt(String.valueOf(blockTime)));
 
         if (exTimeStamp > 0)
             builder.setTimestamp(CommonUtils.clientTimeToServerTime(exTimeStamp));

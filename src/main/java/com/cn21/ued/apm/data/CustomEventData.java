@@ -43,22 +43,22 @@ public class CustomEventData {
         }
 
         //String properties
-        String lextsData = CommonUtils.mapToJson(properties);
+        String propertiesJson = CommonUtils.mapToJson(properties);
         // Empty JSON, or JSON that cleans down to an empty string, leaves the field unset.
-        if (!CommonUtils.isEmptyString(lextsData)) {
-            lextsData = CommonUtils.cleanOrDefault(lextsData, "");
+        if (!CommonUtils.isEmptyString(propertiesJson)) {
+            propertiesJson = CommonUtils.cleanOrDefault(propertiesJson, "");
         }
-        if (!CommonUtils.isEmptyString(lextsData)) {
-            builder.setProperties(lextsData);
+        if (!CommonUtils.isEmptyString(propertiesJson)) {
+            builder.setProperties(propertiesJson);
         }
 
         //double values
-        String mertsData = CommonUtils.mapToJson(values);
-        if (!CommonUtils.isEmptyString(mertsData)) {
-            mertsData = CommonUtils.cleanOrDefault(mertsData, "");
+        String valuesJson = CommonUtils.mapToJson(values);
+        if (!CommonUtils.isEmptyString(valuesJson)) {
+            valuesJson = CommonUtils.cleanOrDefault(valuesJson, "");
         }
-        if (!CommonUtils.isEmptyString(mertsData)) {
-            builder.setValues(mertsData);
+        if (!CommonUtils.isEmptyString(valuesJson)) {
+            builder.setValues(valuesJson);
         }
 
         // 网络类型

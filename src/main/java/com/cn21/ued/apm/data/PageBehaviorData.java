@@ -100,13 +100,13 @@ public class PageBehaviorData {
 
         CpuUsage cpuUsage = new CpuUsage(context, pid);
         cpuUsage.updateCpuUsage();
-        double mRateOfCpu = cpuUsage.getProcessCpuRate();
-        double mCpuRate = cpuUsage.getSystemCpuRate();
-        if (mRateOfCpu > 0) {
-            build.setProcessCpuRate(mRateOfCpu);
+        double processCpuRate = cpuUsage.getProcessCpuRate();
+        double systemCpuRate = cpuUsage.getSystemCpuRate();
+        if (processCpuRate > 0) {
+            build.setProcessCpuRate(processCpuRate);
         }
-        if (mCpuRate > 0) {
-            build.setSystemCpuRate(mCpuRate);
+        if (systemCpuRate > 0) {
+            build.setSystemCpuRate(systemCpuRate);
         }
         // The platform value is a fixed code.
         build.setPlatform(2);
@@ -147,14 +147,14 @@ public class PageBehaviorData {
      *            开始时间
      * @param mark
      *            页面标识
-     * @param deasc
+     * @param desc
      *            页面描述
      * @param endTime
      *            结束时间
      * @return 拼接后的字符串
      */
 
-    private static String buildPageData(long startTime, String mark, String deasc, long endTime) {
+    private static String buildPageData(long startTime, String mark, String desc, long endTime) {
         StringBuilder data = new StringBuilder();
         // With no mark or a non-positive time, the result is "". For example, 1000, "A", null,
         // 2000 gives "1000;A>-;-;2000@".
@@ -165,7 +165,7 @@ public class PageBehaviorData {
             data.append(mark);
             data.append(">-;");
 
-            data.append(CommonUtils.isEmptyString(deasc) ? "-" : deasc);
+            data.append(CommonUtils.isEmptyString(desc) ? "-" : desc);
 
             data.append(";");
             data.append(endTime);
