@@ -42,7 +42,7 @@ public class TraceRouteTask extends BaseTask {
         } else {
             // This sends a single probe with the current ttl as the IP TTL and waits 2 seconds for
             // a reply. For example, ttl 3 gives "ping -c 1 -t 3 -W 2 host".
-            return String.format("ping -c 1 -t %s -W %s %s", new Object[]{Integer.valueOf(this.ttl), Integer.valueOf(2), this.host});
+            return String.format("ping -c 1 -t %s -W %s %s", this.ttl, 2, this.host);
         }
     }
 
@@ -195,11 +195,11 @@ public class TraceRouteTask extends BaseTask {
 
                     // An upper-case "From a.b.c.d" line is an intermediate router reporting the
                     // expired TTL. Only a dotted IPv4 is taken here.
-                    Matcher err = patternPingIp.matcher(pingText);
-                    if (err.find()) {
+                    Matcher matcherTraceIp = patternPingIp.matcher(pingText);
+                    if (matcherTraceIp.find()) {
                         LogUtil.Logger.debug("uxSDK", "matcherTraceIp");
 
-                        String pingTraceIp = err.group();
+                        String pingTraceIp = matcherTraceIp.group();
                         if (!TextUtils.isEmpty(pingTraceIp)) {
                             PingDetails pingDetails = new PingDetails();
                             pingDetails.ip = pingTraceIp;
@@ -222,7 +222,7 @@ public class TraceRouteTask extends BaseTask {
                                         // stripped, "12.3" is parsed as a double and truncated to
                                         // 12.
                                         int pingTime = Double.valueOf(timeStr).intValue();
-                                        pingDetails.costs.add(Integer.valueOf(pingTime));
+                                        pingDetails.costs.add(pingTime);
                                         ++matchCount;
                                         // At most three times are kept per hop, matching the three
                                         // echoes sent by runPing.
@@ -256,7 +256,7 @@ public class TraceRouteTask extends BaseTask {
                                     Matcher timeMatcher = patternPingTime.matcher(pingResult);
                                     if (pingResult.contains("time=")) {
                                         details.costs = new ArrayList<Integer>(3);
-                                        int matchTime = 0;
+                                        int matchCount = 0;
                                         while (timeMatcher.find()) {
                                             String timesStr = timeMatcher.group();
                                             timesStr = timesStr.replace(" ms", "");
@@ -264,9 +264,9 @@ public class TraceRouteTask extends BaseTask {
                                                 continue;
                                             }
                                             int pingTimes = Double.valueOf(timesStr).intValue();
-                                            details.costs.add(Integer.valueOf(pingTimes));
-                                            ++matchTime;
-                                            if (matchTime == 3) {
+                                            details.costs.add(pingTimes);
+                                            ++matchCount;
+                                            if (matchCount == 3) {
                                                 break;
                                             }
                                         }
@@ -279,7 +279,6 @@ public class TraceRouteTask extends BaseTask {
                             // moves on to the next TTL.
                             PingDetails details = new PingDetails();
                             details.ip = "";
-                            details.costs = new ArrayList<Integer>(3);
                             details.costs = Arrays.asList(-1, -1, -1);
                             result.details.add(details);
                             ++this.ttl;
