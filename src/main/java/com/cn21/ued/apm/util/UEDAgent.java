@@ -57,21 +57,21 @@ public class UEDAgent {
 	 * Fragment上报接口
 	 */
 	public static void uxOnFragmentResume(Fragment fragment){
-		FragmentLifecycleRegistry.getInstance().onFragmentResume(fragment);;
+		FragmentLifecycleRegistry.getInstance().onFragmentResume(fragment);
 	}
 	
 	/**
 	 * Fragment上报接口
 	 */
 	public static void uxOnFragmentPause(Fragment fragment){
-		FragmentLifecycleRegistry.getInstance().onFragmentPause(fragment);;
+		FragmentLifecycleRegistry.getInstance().onFragmentPause(fragment);
 	}
 	
 	/**
 	 * Fragment上报接口
 	 */
 	public static void uxOnHiddenChanged(Fragment fragment, boolean hidden){
-		FragmentLifecycleRegistry.getInstance().onHiddenChanged(fragment, hidden);;
+		FragmentLifecycleRegistry.getInstance().onHiddenChanged(fragment, hidden);
 	}
 	
 	/**
@@ -94,12 +94,12 @@ public class UEDAgent {
 	/**
 	 * X5内核WebView 检测函数
 	 * 
-	 * @param xjf
+	 * @param extraParams
 	 *         	需要H5与app关联的数据
 	 */
 	
-	public static void showUpX5WebView(Object xwebView, JSONObject xjf) {
-		AgentController.showUpX5WebView(xwebView,  xjf);
+	public static void showUpX5WebView(Object webView, JSONObject extraParams) {
+		AgentController.showUpX5WebView(webView,  extraParams);
 	}
 	
 
@@ -126,10 +126,10 @@ public class UEDAgent {
 	 * 
 	 * @param content 日志内容
 	 * @param tag 日志主题
-	 * @param dataIfo 日志自定义字段
+	 * @param dataInfo 日志自定义字段
 	 */
-	public static void trackKeyPathLog(String content, String tag, String dataIfo) {
-		AgentController.trackKeyPathLog(content, tag, dataIfo);
+	public static void trackKeyPathLog(String content, String tag, String dataInfo) {
+		AgentController.trackKeyPathLog(content, tag, dataInfo);
 	}
 
 	/**
@@ -255,14 +255,14 @@ public class UEDAgent {
 	/**
 	 * 设置当前fragment接口
 	 * 
-	 * @param obj
+	 * @param fragment
 	 *            Fragment
 	 * @param fragName
 	 *            fragment名
 	 */
-	public static void setCurrentFrament(Fragment obj, String fragName) {
+	public static void setCurrentFrament(Fragment fragment, String fragName) {
 		// fragName is not used; only the fragment object is passed on.
-		FragmentTracker.setCurrentFragment(obj);
+		FragmentTracker.setCurrentFragment(fragment);
 	}
 
 	/**
