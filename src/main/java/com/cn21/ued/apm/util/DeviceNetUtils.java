@@ -48,12 +48,12 @@ public class DeviceNetUtils{
 		try {
 			List<NetworkInterface> interfaces = Collections.list(NetworkInterface.getNetworkInterfaces());
 			for (NetworkInterface iface : interfaces) {
-				List<InetAddress> arrayList = Collections.list(iface.getInetAddresses());
-				for(InetAddress inetAddress : arrayList) {
+				List<InetAddress> addresses = Collections.list(iface.getInetAddresses());
+				for(InetAddress inetAddress : addresses) {
 					if(!inetAddress.isLoopbackAddress()) {
-						String sAddListName = inetAddress.getHostAddress();
-						if(InetAddressUtils.isIPv4Address(sAddListName)) {
-							return sAddListName;
+						String hostAddress = inetAddress.getHostAddress();
+						if(InetAddressUtils.isIPv4Address(hostAddress)) {
+							return hostAddress;
 						}
 					}
 				}
@@ -75,9 +75,9 @@ public class DeviceNetUtils{
 			ConnectivityManager conn = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 			// Mobile is checked before wifi, so when both are connected the interface scan is used
 			// rather than the wifi address.
-			NetworkInfo mobileInNetworkInfo = conn.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+			NetworkInfo mobileNetworkInfo = conn.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 			NetworkInfo wifiNetworkInfo = conn.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-			if(mobileInNetworkInfo != null && mobileInNetworkInfo.isConnected()) {  
+			if(mobileNetworkInfo != null && mobileNetworkInfo.isConnected()) {  
 				String ipAddress = getLocalIpv4();
 				Logger.info("uxSDK", "本地ip-----" + ipAddress);  
 				return ipAddress;

@@ -29,9 +29,9 @@ public class H5DataBridge {
     	try {
     		if(extraParams == null)
     			extraParams = new JSONObject();
-    		String appId = ApmPrefs.getApmId();
-    		if(!CommonUtils.isEmptyString(appId))
-    			extraParams.put("apmId", appId);
+    		String apmId = ApmPrefs.getApmId();
+    		if(!CommonUtils.isEmptyString(apmId))
+    			extraParams.put("apmId", apmId);
     		else
     			extraParams.put("apmId", "-");
     		if(!CommonUtils.isEmptyString(AppState.sessionId))

@@ -80,9 +80,7 @@ public class PreferenceStore {
 		private static final Method applyMethod;
 
 		static {
-			Method apply = lookupApplyMethod();
-
-			applyMethod = apply;
+			applyMethod = lookupApplyMethod();
 		}
 
 		private static Method lookupApplyMethod() {

@@ -91,17 +91,17 @@ public class ExceptionDao {
 					byte[] datas = rawQuery.getBlob(rawQuery
 							.getColumnIndex("datas"));
 					ByteArrayInputStream is = new ByteArrayInputStream(datas);
-					ExceptionProto tmp = null;
+					ExceptionProto parsed = null;
 					// A row whose blob fails to parse is logged and left out, so one bad row does
 					// not drop the rest.
 					try{
-					 tmp = ExceptionProto.parseFrom(is);
+					 parsed = ExceptionProto.parseFrom(is);
 					}catch(Exception e){
 						LogUtil.Logger.error(TAG, "------> \u67e5\u8be2\u5f02\u5e38\u4fe1\u606f\uff0c\u89e3\u6790exception\u65f6\u5931\u8d25\u4e86\uff01\n" + CommonUtils.stackTraceToString(e));
 					} 
 					
-					if (tmp != null) {
-						list.add(tmp);
+					if (parsed != null) {
+						list.add(parsed);
 					}
 					
 					rawQuery.moveToNext();
