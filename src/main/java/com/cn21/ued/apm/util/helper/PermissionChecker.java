@@ -84,8 +84,8 @@ public class PermissionChecker {
 			return false;
 		try{
 			boolean hasPermission = false;
-			// API 23 is Marshmallow; from there the context answers the runtime grant directly.
-			if(Build.VERSION.SDK_INT>=23){
+			// From Marshmallow the context answers the runtime grant directly.
+			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
 				hasPermission = context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
 				return hasPermission;
 			}
@@ -101,8 +101,8 @@ public class PermissionChecker {
 
 
 			// On older releases the package manager reports what the manifest granted at install.
-			int i = localPackageManager.checkPermission(permission,context.getPackageName());
-			hasPermission = i == PackageManager.PERMISSION_GRANTED;
+			int grant = localPackageManager.checkPermission(permission,context.getPackageName());
+			hasPermission = grant == PackageManager.PERMISSION_GRANTED;
 			return hasPermission;
 		}catch(Exception e){
 			Logger.error("uxSDK", CommonUtils.stackTraceToString(e));
