@@ -502,9 +502,9 @@ public class NetworkRecord {
                             }).start();
                         }
                     }
-                    SessionInfo si = new SessionInfo();
-                    si.init();
-                    netCollector = new NetworkCollector(AppState.appContext, si);
+                    SessionInfo sessionInfo = new SessionInfo();
+                    sessionInfo.init();
+                    netCollector = new NetworkCollector(AppState.appContext, sessionInfo);
 
                     if (this.networkInfo == null)
                         this.networkInfo = netCollector.collect();

@@ -173,10 +173,10 @@ public class UxNetworkPerformance {
 
     /**
      * 设置请求头参数
-     * @param string 请求头的标签
+     * @param parameters 请求头的标签
      */
-    public void setParameters(String string){
-        record.setParameters(string);
+    public void setParameters(String parameters){
+        record.setParameters(parameters);
     }
 
 

@@ -615,8 +615,8 @@ public class AgentController {
             try {
                 if (!ServiceUtils.isServiceRunning(context, "com.cn21.ued.apm.service.UxService")) {
                     LogUtil.Logger.debug("uxSDK", "UxService is not open yet");
-                    Intent mintent = new Intent(AppState.appContext, UxService.class);
-                    AppState.appContext.startService(mintent);
+                    Intent intent = new Intent(AppState.appContext, UxService.class);
+                    AppState.appContext.startService(intent);
                 } else {
                     LogUtil.Logger.debug("uxSDK", "UxService is opened");
                 }
