@@ -27,7 +27,7 @@ public class ScreenshotUploader {
         return instance;
     }
 
-    public void uploadScreenshot(final Activity activity, final String url) {
+    public void uploadScreenshot(final Activity activity, final String pageMark) {
         try {
             Bitmap screenshot = DeviceNetUtils.captureScreen(activity);
 
@@ -35,9 +35,9 @@ public class ScreenshotUploader {
                 return;
 
             // A new thread is made only when none exists or the old one has finished, so the new
-            // bitmap and url are dropped while a capture is still running.
+            // bitmap and page mark are dropped while a capture is still running.
             if (AppState.screenshotThread == null || AppState.screenshotThread.getState() == Thread.State.TERMINATED) {
-                AppState.screenshotThread = new ScreenshotThread(activity, url, screenshot);
+                AppState.screenshotThread = new ScreenshotThread(activity, pageMark, screenshot);
             }
 
             // screenshotRunning is set here and never cleared in this file, so once a thread has
