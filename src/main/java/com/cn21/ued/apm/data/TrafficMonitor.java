@@ -63,17 +63,17 @@ public class TrafficMonitor {
 				totalTx = TrafficStats.getTotalTxBytes();
 
 				// 此期间流量
-				long phoneRxTemp = -1;
-				long phoneTxTemp = -1;
+				long rxDelta = -1;
+				long txDelta = -1;
 				// Wi-Fi uses the device totals, since the mobile counters do not grow on Wi-Fi.
 				// For example, if total Rx goes from 5000 to 7000, 2000 bytes are added to the
 				// Wi-Fi Rx total.
 				if (netType == 1) {
-					phoneRxTemp = totalRx - deviceTraffic.getTotalRxBytes();
-					phoneTxTemp = totalTx - deviceTraffic.getTotalTxBytes();
+					rxDelta = totalRx - deviceTraffic.getTotalRxBytes();
+					txDelta = totalTx - deviceTraffic.getTotalTxBytes();
 				} else if (netType < 5 && netType > 1) {
-					phoneRxTemp = phoneRx - deviceTraffic.getMobileRxBytes();
-					phoneTxTemp = phoneTx - deviceTraffic.getMobileTxBytes();
+					rxDelta = phoneRx - deviceTraffic.getMobileRxBytes();
+					txDelta = phoneTx - deviceTraffic.getMobileTxBytes();
 				}
 
 				// 存总数据
@@ -92,8 +92,8 @@ public class TrafficMonitor {
 				// reconnect) skips this interval; the new counters are already the baseline.
 				if (deviceTraffic.getTotalRxBytes() <= 0
 						|| deviceTraffic.getTotalTxBytes() <= 0
-						|| phoneRxTemp < 0
-						|| phoneTxTemp < 0
+						|| rxDelta < 0
+						|| txDelta < 0
 						|| phoneRx < 0
 						|| phoneTx < 0
 						|| totalRx < phoneRx
@@ -103,38 +103,38 @@ public class TrafficMonitor {
 					return;
 				}
 
-				LogUtil.Logger.debug("uxSDK", "totalRx:" + phoneRxTemp);
-				LogUtil.Logger.debug("uxSDK", "totalTx:" + phoneTxTemp);
+				LogUtil.Logger.debug("uxSDK", "totalRx:" + rxDelta);
+				LogUtil.Logger.debug("uxSDK", "totalTx:" + txDelta);
 
 				// Each case adds the interval delta to its running total.
 				switch (netType) {
 
 				case 1:
 					deviceTraffic.setWifiRxTraffic(
-							phoneRxTemp + deviceTraffic.getWifiRxTraffic());
+							rxDelta + deviceTraffic.getWifiRxTraffic());
 					deviceTraffic.setWifiTxTraffic(
-							phoneTxTemp + deviceTraffic.getWifiTxTraffic());
+							txDelta + deviceTraffic.getWifiTxTraffic());
 					break;
 
 				case 4:
 					deviceTraffic.set4gRxTraffic(
-							phoneRxTemp + deviceTraffic.get4gRxTraffic());
+							rxDelta + deviceTraffic.get4gRxTraffic());
 					deviceTraffic.set4gTxTraffic(
-							phoneTxTemp + deviceTraffic.get4gTxTraffic());
+							txDelta + deviceTraffic.get4gTxTraffic());
 					break;
 
 				case 3:
 					deviceTraffic.set3gRxTraffic(
-							phoneRxTemp + deviceTraffic.get3gRxTraffic());
+							rxDelta + deviceTraffic.get3gRxTraffic());
 					deviceTraffic.set3gTxTraffic(
-							phoneTxTemp + deviceTraffic.get3gTxTraffic());
+							txDelta + deviceTraffic.get3gTxTraffic());
 					break;
 
 				case 2:
 					deviceTraffic.set2gRxTraffic(
-							phoneRxTemp + deviceTraffic.get2gRxTraffic());
+							rxDelta + deviceTraffic.get2gRxTraffic());
 					deviceTraffic.set2gTxTraffic(
-							phoneTxTemp + deviceTraffic.get2gTxTraffic());
+							txDelta + deviceTraffic.get2gTxTraffic());
 
 					break;
 				}
