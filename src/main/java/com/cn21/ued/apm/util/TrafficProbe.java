@@ -25,12 +25,12 @@ public class TrafficProbe {
                     // that accepts but never writes; a timeout surfaces as an exception and
                     // reports onFailed.
                     socket.setSoTimeout(100);
-                    String str = new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine();
+                    String line = new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine();
                     // An empty or missing line (listener closed without writing) is treated as no
                     // detection, and no callback fires at all.
-                    if (callback != null && str != null && !CommonUtils.isEmptyString(str)) {
-                        Logger.i("uxSDK", "------> \u6d41\u91cf\u91c7\u96c6\uff0c\u8bfb\u53d6\u5230\u4e86\u5176\u4ed6\u5e94\u7528\u5df2\u7ecf\u5f00\u542f \uff01" + str);
-                        callback.onDetected(str);
+                    if (callback != null && line != null && !CommonUtils.isEmptyString(line)) {
+                        Logger.i("uxSDK", "------> \u6d41\u91cf\u91c7\u96c6\uff0c\u8bfb\u53d6\u5230\u4e86\u5176\u4ed6\u5e94\u7528\u5df2\u7ecf\u5f00\u542f \uff01" + line);
+                        callback.onDetected(line);
                     }
                 } catch (ConnectException e) {
                     if (callback != null) {

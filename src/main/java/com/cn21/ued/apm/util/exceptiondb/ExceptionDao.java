@@ -76,19 +76,19 @@ public class ExceptionDao {
 			}
 			
 			ExceptionBatch.Builder builder = ExceptionBatch.newBuilder();
-			Cursor rawQuery = null;
+			Cursor cursor = null;
 			try{
-				rawQuery = db.rawQuery("select * from proto_exception", null);
+				cursor = db.rawQuery("select * from proto_exception", null);
 				// On an empty result moveToFirst leaves the cursor after the last row, which the
 				// isAfterLast check turns into a null return.
-				rawQuery.moveToFirst();
-				LogUtil.Logger.info(TAG, "------> exception\u6570\u636e\u5e93\u6709"+rawQuery.getCount()+"\u6761\u6570\u636e\u3002");
-				if (rawQuery.isAfterLast()) {
+				cursor.moveToFirst();
+				LogUtil.Logger.info(TAG, "------> exception\u6570\u636e\u5e93\u6709"+cursor.getCount()+"\u6761\u6570\u636e\u3002");
+				if (cursor.isAfterLast()) {
 					return null;
 				}
 				List<ExceptionProto> list = new ArrayList<ExceptionProto>();
 				do{
-					byte[] datas = rawQuery.getBlob(rawQuery
+					byte[] datas = cursor.getBlob(cursor
 							.getColumnIndex("datas"));
 					ByteArrayInputStream is = new ByteArrayInputStream(datas);
 					ExceptionProto parsed = null;
@@ -104,8 +104,8 @@ public class ExceptionDao {
 						list.add(parsed);
 					}
 					
-					rawQuery.moveToNext();
-				}while(!rawQuery.isAfterLast());
+					cursor.moveToNext();
+				}while(!cursor.isAfterLast());
 				
 				// A batch is built only when at least one row parsed; otherwise records stays
 				// null.
@@ -117,8 +117,8 @@ public class ExceptionDao {
 			  LogUtil.Logger.error(TAG, "------> \u67e5\u8be2proto_exception\u5931\u8d25\u4e86\uff01\n" + CommonUtils.stackTraceToString(ex));
               return records;
 			}finally{
-				if (rawQuery != null && !rawQuery.isClosed())
-					rawQuery.close();
+				if (cursor != null && !cursor.isClosed())
+					cursor.close();
 			}
 		
 			
